@@ -1312,7 +1312,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (this.paused) {
 					pause(50);
 				} else {
-					this.gameState.update();
+					this.gameState.startMusic();
 					switch (this.state) {
 					case 100:
 						doMenuAction(showMenu(splitLines(this.strings[0]), 3, -1,
@@ -1321,12 +1321,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 101: {
 						int key = pollKey();
-						if (this.gameState.handleKey(key)) {
+						if (this.gameState.update(key)) {
 							this.state = (byte) 100;
 							loadTileLayer(1, this.loadingTiles, true);
 							break;
 						}
-						if (key != 0 && !this.gameState.isBusy()) {
+						if (key != 0 && !this.gameState.isPlaying()) {
 							switch (key) {
 							case KEY_EXTRA /* -9 */:
 							case KEY_LEFT_SOFT /* -6 */:
@@ -1391,13 +1391,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			if (this.state == 101) {
 				this.actionBusy = false;
-				this.gameState.resume();
+				this.gameState.restartLevel();
 				break;
 			}
 			this.actionBusy = false;
 			repaintNow();
 			releaseTiles(this.loadingTiles);
-			if (this.gameState.startGame(false)) {
+			if (this.gameState.resetGame(false)) {
 				this.state = (byte) 101;
 				break;
 			}
@@ -1414,7 +1414,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.actionBusy = false;
 			repaintNow();
 			releaseTiles(this.loadingTiles);
-			if (this.gameState.startGame(true)) {
+			if (this.gameState.resetGame(true)) {
 				if (MazeGame.currentLevel == -1) {
 					showMessage(getLine(this.strings[4], 2), (int[]) null);
 				}
@@ -1426,7 +1426,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			MazeGame.musicEnabled = !MazeGame.musicEnabled;
 			if (!MazeGame.musicEnabled) {
-				this.gameState.stopSound();
+				this.gameState.stopMusic();
 			}
 			break;
 		case 3: {
@@ -1442,9 +1442,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		case 4:
 			saveData();
-			this.gameState.stopSound();
+			this.gameState.stopMusic();
 			this.exitRequested = true;
-			CatMID.quit();
+			CatMID.shutdown();
 			break;
 		default:
 			break;
@@ -1466,7 +1466,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void runTransition(int step) {
-		this.transitionType = (byte) this.gameState.randomInt(4);
+		this.transitionType = (byte) this.gameState.nextRandom(4);
 		if (step > 0) {
 			this.transitionStep = (byte) 9;
 			while (this.transitionStep >= 0) {
@@ -1551,8 +1551,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					screenHeight - 1, 1, 2);
 			break;
 		case 101:
-			this.gameState.draw(g);
-			if (this.gameState.isBusy() && this.menuItems == null) {
+			this.gameState.paint(g);
+			if (this.gameState.isPlaying() && this.menuItems == null) {
 				break;
 			}
 			drawSoftKeys(g);

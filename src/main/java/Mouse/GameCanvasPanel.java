@@ -19,20 +19,26 @@ public class GameCanvasPanel extends Walker {
 	void reset(){
 	}
 
+	/* No animation and idle; no board is loaded yet. */
+	void clear(){
+		state[7]=-1;
+		state[10]=MODE_IDLE;
+	}
+
 	/* Mark as idle, copy the saved position back and recompute the screen position. */
 	void prepareFrame(){
 		state[9]=1;
 		idleCount=0;
 		state[0]=state[12];
 		state[1]=state[13];
-		board.tileToScreen(state[2],state[3],position);
+		game.tileToScreen(state[2],state[3],position);
 		// state[9] was just set to 1, so this takes the nonzero branch, with tick false.
 		onTick(state[9],false);
 	}
 
 	void stopAnimation(){
 		prepareFrame();
-		board.loadLevel();
+		game.loadLevel();
 	}
 
 	boolean isValid(int direction,int i,boolean turn){

@@ -705,11 +705,11 @@ public class MazeGame
                                     // shown with its prefix.
                                     final char first = lines[j].charAt(0);
                                     if (first == '@' && walker != null) {
-                                        frame = walker.getFrameData();
+                                        frame = walker.getLastFrame();
                                         lines[j] = lines[j].substring(1);
                                     }
                                     else if (first == '^') {
-                                        frame = this.hero.getFrameData();
+                                        frame = this.hero.getLastFrame();
                                         lines[j] = lines[j].substring(1);
                                     }
                                     this.resources.showMessage(lines[j], frame);
@@ -785,7 +785,7 @@ public class MazeGame
                                 break;
                             }
                             case 4: {
-                                this.hero.setFrame(0, script[i] & 0xFF);
+                                this.hero.setLevel(script[i] & 0xFF);
                                 break;
                             }
                             case 5: {
@@ -1334,18 +1334,18 @@ public class MazeGame
         return this.board[row][column] >> shift & mask;
     }
     /**
-     * Offsets (x, y) by distance steps along Walker.directions[direction], projected through the
+     * Offsets (x, y) by distance steps along Walker.directionOffsets[direction], projected through the
      * tile steps and divided by tileConfig[11], which must be non-zero. Direction 6 adds half the
      * distance along the hero's facing. The result is written into viewport[0..1].
      */
     short[] screenPosFor(int x, final int y, final int distance, final int direction) {
-        final int dx = distance * Walker.directions[direction][0];
-        final int dy = distance * Walker.directions[direction][1];
+        final int dx = distance * Walker.directionOffsets[direction][0];
+        final int dy = distance * Walker.directionOffsets[direction][1];
         final int shiftX = dx * this.tileConfig[6] / this.tileConfig[11] + dy * this.tileConfig[9] / this.tileConfig[11];
         final int shiftY = dy * this.tileConfig[8] / this.tileConfig[11] + -dx * this.tileConfig[7] / this.tileConfig[11];
         if (direction == 6) {
-            final int heroDirection = this.hero.getDirection();
-            x += distance / 2 * Walker.directions[heroDirection][0];
+            final int heroDirection = this.hero.getHeading();
+            x += distance / 2 * Walker.directionOffsets[heroDirection][0];
         }
         this.viewport[0] = (short) (x + shiftX);
         this.viewport[1] = (short) (y + shiftY);
@@ -1538,7 +1538,7 @@ public class MazeGame
             }
         }
         else {
-            runScript(this.resources.globalEvents, trigger, currentLevel, currentLevel, this.resources.strings, null);
+            runScript(this.resources.layoutIndex, trigger, currentLevel, currentLevel, this.resources.strings, null);
         }
     }
     

@@ -331,7 +331,7 @@ public class Walker
                 // The index is clamped because state[6] can run past a shorter animation while a
                 // longer overlay plays.
                 int frameId = Math.min(state[6], (frameData.length - 1));
-                game.resources.frameBounds(shiftX, shiftY, frameData[frameId], actReg, -1);
+                game.resources.computeGroupBounds(shiftX, shiftY, frameData[frameId], actReg, -1);
                 activeState = GameCanvas.intersectRects(inReg, actReg);
             }
         }
@@ -386,7 +386,7 @@ public class Walker
         startX += game.viewport[6];
         startY += game.viewport[7];
 
-        game.resources.drawFrame(g, frames[state[7]], startX, startY, Math.min(state[6], frames[state[7]].length - 1), -1, upd);
+        game.resources.drawSpriteGroup(g, frames[state[7]], startX, startY, Math.min(state[6], frames[state[7]].length - 1), -1, upd);
         // This leaves the Graphics color white for whatever draws next.
         g.setColor(0x00ffffff);
     }
@@ -408,7 +408,7 @@ public class Walker
             yTile += game.viewport[7];
 
             // The overlay shares the frame counter state[6] with the main animation.
-            game.resources.drawFrame(g, overlayFrames, xTile, yTile, Math.min(state[6], overlayFrames.length - 1), -1, upd);
+            game.resources.drawSpriteGroup(g, overlayFrames, xTile, yTile, Math.min(state[6], overlayFrames.length - 1), -1, upd);
         }
     }
 
@@ -571,7 +571,7 @@ public class Walker
                 // it cannot fire again until an animation is set.
                 if (cycleDone != 0)
                 {
-                    game.resources.trigger(game.resources.entries[27], (int[])null);
+                    game.resources.showMessage(game.resources.strings[27], (int[])null);
                     stopAnimation();
                 }
 

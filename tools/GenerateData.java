@@ -160,6 +160,7 @@ public class GenerateData {
 		case 'u': return 14; // teleport pair 2 - 3
 		case 'U': return 15;
 		case 'E': return 16; // exit
+		case 'e': return 18; // exit, the other kind
 		default: return -1;
 		}
 	}
@@ -488,7 +489,7 @@ public class GenerateData {
 		s[29] = "Levels 7 and 10 must be cleared before level 19.";
 		s[30] = "-";
 		s[31] = "It must eat all the cheese, then reach the exit.";
-		s[32] = "This is the exit.";
+		s[32] = "This is the exit: it opens once all the cheese is eaten.";
 		s[33] = "Spring: the mouse jumps when it walks over it.";
 		s[34] = "Big spring: the mouse jumps high and far.";
 		s[35] = "Bomb: it goes off a moment after the mouse touches it and breaks walls nearby.";
@@ -508,7 +509,7 @@ public class GenerateData {
 		s[49] = "4/6 choose an item, 5 takes it, 3 closes.";
 		s[50] = "Move the item with the cursor, 5 places it. Press 1 to start the mouse.";
 		s[51] = "Items go only on empty cells. 5 on a placed item lifts it again.";
-		s[52] = "This is the mouse.";
+		s[52] = "Place items, then press 1 to start the mouse.";
 		s[53] = "This level is cleared already.";
 		s[54] = "Clear levels 7 and 10 first.";
 		s[55] = "No new level is linked from here.";
@@ -609,7 +610,7 @@ public class GenerateData {
 		int[][] objectColours = { { 0x60C0FF, 0x3080C0 }, { 0x2040FF, 0x102080 }, { 0x202020, 0xFF6000 },
 				{ 0x602080, 0x602080 }, { 0x90E090, 0x90E090 }, { 0x90E090, 0x90E090 }, { 0xFF40FF, 0xFFA0FF },
 				{ 0x604020, 0x604020 }, { 0xC8B070, 0xA08850 }, { 0x602080, 0x602080 }, { 0xFFE020, 0xFFE020 },
-				{ 0xFFFFFF, 0xFFFFFF }, { 0x00E0E0, 0x00E0E0 }, { 0x00E0E0, 0x00E0E0 }, { 0x008080, 0x008080 },
+				{ 0x607080, 0x607080 }, { 0x00E0E0, 0x00E0E0 }, { 0x00E0E0, 0x00E0E0 }, { 0x008080, 0x008080 },
 				{ 0x008080, 0x008080 }, { 0x106010, 0x40FF40 }, { 0, 0 }, { 0x106010, 0x40FF40 } };
 		int[] objectAnim = new int[19];
 		for (int type = 0; type < 19; type++) {

@@ -16,7 +16,10 @@ public class GameCanvasPanel extends Walker {
 
     void resize(int width, int height){}
 
+	/* Back on the start tile, idle, after the level is reloaded. */
 	void reset(){
+		prepareFrame();
+		setMode(state[9],MODE_IDLE);
 	}
 
 	/* No animation and idle; no board is loaded yet. */

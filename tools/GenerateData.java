@@ -571,6 +571,8 @@ public class GenerateData {
 				}
 			}
 		});
+		// one glyph wide: drawNumber moves the source 5 px a digit
+		cells.get(digits)[1] = 5 << 12 | 7;
 		int cleared = ui.rect(6, 6, 0x20C020);
 		int selected = ui.cell(14, 14, (g, w, h) -> frame(g, w, h, 0xFF2020));
 		int[] mapMarks = new int[6];

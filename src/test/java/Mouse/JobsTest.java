@@ -149,12 +149,8 @@ public class JobsTest {
 	@Test
 	public void theMapEntersALinkedLevelAndRefusesTheOthers() {
 		Play p = new Play();
-		Play.textsShown();
-		MazeGame.currentLevel = 13;
-		MazeGame.levelUnlocked[13] = 1;
 		MazeGame.levelUnlocked[14] = 1;
-		p.choose(1);
-		await("the map", () -> p.mode() == 6);
+		p.map(13);
 		// 13 links to 14 and 19: 14 is cleared, 19 wants 7 and 10
 		p.press(RIGHT);
 		p.press('5');
@@ -173,12 +169,8 @@ public class JobsTest {
 	@Test
 	public void theMapSaysWhenNothingNewIsLinked() {
 		Play p = new Play();
-		Play.textsShown();
-		MazeGame.currentLevel = 0;
-		MazeGame.levelUnlocked[0] = 1;
 		MazeGame.levelUnlocked[1] = 1;
-		p.choose(1);
-		await("the map", () -> p.mode() == 6);
+		p.map(0);
 		p.press(RIGHT);
 		p.press(RIGHT);
 		p.expectMessage(55);
@@ -187,11 +179,7 @@ public class JobsTest {
 	@Test
 	public void theLastLevelEndsTheGame() {
 		Play p = new Play();
-		Play.textsShown();
-		MazeGame.currentLevel = 19;
-		MazeGame.levelUnlocked[19] = 1;
-		p.choose(1);
-		await("the map", () -> p.mode() == 6);
+		p.map(19);
 		p.press(DOWN);
 		p.press('5');
 		p.awaitPlay();
@@ -277,11 +265,7 @@ public class JobsTest {
 	@Test
 	public void aScriptedTextShowsItsCellOnce() {
 		Play p = new Play();
-		Play.textsShown();
-		MazeGame.currentLevel = 4;
-		MazeGame.levelUnlocked[4] = 1;
-		p.choose(1);
-		await("the map", () -> p.mode() == 6);
+		p.map(4);
 		p.press(RIGHT);
 		p.press('5');
 		p.expectMessage(44);

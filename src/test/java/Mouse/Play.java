@@ -156,6 +156,15 @@ class Play {
 		awaitPlay();
 	}
 
+	/** Continue: the map, with the given level cleared last. */
+	void map(int cleared) {
+		textsShown();
+		MazeGame.currentLevel = cleared;
+		MazeGame.levelUnlocked[cleared] = 1;
+		choose(1);
+		await("the map", () -> mode() == 6);
+	}
+
 	void awaitPlay() {
 		await("play", () -> state() == 101 && game() != null && game().board != null && mode() == 4
 				&& !(Boolean) get(game(), "inTransition"));

@@ -616,14 +616,21 @@ public class GenerateData {
 				{ 0x008080, 0x008080 }, { 0x106010, 0x40FF40 }, { 0, 0 }, { 0x106010, 0x40FF40 } };
 		int[] objectAnim = new int[19];
 		for (int type = 0; type < 19; type++) {
+			if (type == 17) {
+				int empty = game.cell(TILE, TILE, (g, w, h) -> frame(g, w, h, 0xFFFFFF));
+				int holding = game.cell(TILE, TILE, (g, w, h) -> frame(g, w, h, 0xFF3030));
+				int blink = game.cell(18, 18, (g, w, h) -> frame(g, w, h, 0xFFFF00));
+				int count = game.rect(13, 11, 0xFFFFE0);
+				objectAnim[type] = anim(0, new int[] { word(empty, 0, 0) }, new int[] { word(holding, 0, 0) },
+						new int[] { word(blink, 0, 0) }, new int[] { word(count, 0, 0) });
+				continue;
+			}
 			int[] frames = new int[2];
 			for (int f = 0; f < 2; f++) {
 				final int rgb = objectColours[type][f];
 				final int kind = type;
 				int c;
-				if (type == 17) {
-					continue;
-				} else if (type == 4 || type == 5) {
+				if (type == 4 || type == 5) {
 					c = game.cell(14, 14, (g, w, h) -> ramp(g, w, h, rgb, kind == 4));
 				} else if (type == 9 || type == 11) {
 					c = game.cell(14, 14, (g, w, h) -> frame(g, w, h, rgb));
@@ -637,16 +644,7 @@ public class GenerateData {
 				}
 				frames[f] = word(c, 0, 0);
 			}
-			if (type == 17) {
-				int empty = game.cell(TILE, TILE, (g, w, h) -> frame(g, w, h, 0xFFFFFF));
-				int holding = game.cell(TILE, TILE, (g, w, h) -> frame(g, w, h, 0xFF3030));
-				int blink = game.cell(18, 18, (g, w, h) -> frame(g, w, h, 0xFFFF00));
-				int count = game.rect(13, 11, 0xFFFFE0);
-				objectAnim[type] = anim(0, new int[] { word(empty, 0, 0) }, new int[] { word(holding, 0, 0) },
-						new int[] { word(blink, 0, 0) }, new int[] { word(count, 0, 0) });
-			} else {
-				objectAnim[type] = anim(0, new int[] { frames[0] }, new int[] { frames[1] });
-			}
+			objectAnim[type] = anim(0, new int[] { frames[0] }, new int[] { frames[1] });
 		}
 		// the mouse: a body per mode (idle, walk, run, turn, hide, exit) and a nose on its side
 		int[][] bodyColours = { { 0xE8E8E8 }, { 0xB0B8D0, 0xC8D0E8 }, { 0xF0A060 }, { 0x80C0F0 },
@@ -709,13 +707,14 @@ public class GenerateData {
 		int tablesSize = 2 * sections + 4 * (images.size() + 3 + levelCount);
 		int base = 4 + tablesSize;
 		int[] layerOffsets = new int[3];
-		int[][] layers = { { 0, word(loadingCell, 0, 0) }, { 1, word(splashCell, 0, 0) }, null };
+		// layer i uses image i: loading art, splash art, the interface pieces
+		int[][] layerWords = { { word(loadingCell, 0, 0) }, { word(splashCell, 0, 0) }, uiWords };
 		for (int i = 0; i < 3; i++) {
 			out.flush();
 			layerOffsets[i] = base + body.size();
 			out.writeShort(1);
 			out.writeShort(i);
-			writeInts(out, i < 2 ? new int[] { layers[i][1] } : uiWords);
+			writeInts(out, layerWords[i]);
 		}
 		int[] levelOffsets = new int[levelCount];
 		for (int level = 0; level < levelCount; level++) {
@@ -787,7 +786,7 @@ public class GenerateData {
 		out.writeShort(8);
 		for (int t = 1; t <= 8; t++) {
 			out.writeShort(terrainCells[t]);
-			out.writeShort(t == 3 || t >= 4 && t <= 7 ? 0 : 15);
+			out.writeShort(t >= 3 && t <= 7 ? 0 : 15);
 		}
 		out.writeShort(objectAnim.length);
 		for (int a : objectAnim) {

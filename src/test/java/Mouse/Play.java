@@ -22,14 +22,8 @@ class Play {
 
 	/** A new game canvas at the main menu, with nothing saved and nothing shown yet. */
 	Play() {
-		this(true);
-	}
-
-	Play(boolean clean) {
 		boot();
-		if (clean) {
-			clearProgress();
-		}
+		clearProgress();
 		canvas = new GameCanvas();
 		// any key ends the countdown
 		canvas.keyPressed(FIRE);

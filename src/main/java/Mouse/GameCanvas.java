@@ -214,7 +214,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.sectionOffsets = new int[header >> 24][];
 			int size = header & 0x7fffff;
 			this.dataBuffer = new byte[size];
-			in.read(this.dataBuffer, 4, size - 4);
+			in.readFully(this.dataBuffer, 4, size - 4);
 			in.close();
 			ByteArrayInputStream bis = new ByteArrayInputStream(
 					this.dataBuffer);
@@ -267,7 +267,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			DataInputStream imageIn = new DataInputStream(imageStream);
 			int imageSize = imageIn.readInt();
 			this.imageBuffer = new byte[imageSize + 4];
-			imageIn.read(this.imageBuffer, 4, imageSize - 4);
+			imageIn.readFully(this.imageBuffer, 4, imageSize - 4);
 			imageIn.close();
 			loadTileLayer(0, this.loadingTiles, true);
 			this.gameThread = new Thread(this);
@@ -793,7 +793,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								String.valueOf(String.valueOf(args[k])));
 					}
 				} else {
-					template = String.valueOf(String.valueOf(template))
+					out = String.valueOf(String.valueOf(out))
 							.concat(String.valueOf(String.valueOf(ch2)));
 				}
 			}

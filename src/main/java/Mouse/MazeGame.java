@@ -773,7 +773,7 @@ public class MazeGame
                                 this.cellState(levelId, slot, value, true);
                                 // Walkers are told only when the written level is the one loaded.
                                 // Other levels just keep the flag for their next visit.
-                                if (levelId == this.packedCounter(2, 0, false)) {
+                                if (levelId < 0 || levelId == this.packedCounter(2, 0, false)) {
                                     for (int j = 0; j < this.sprites.size(); ++j) {
                                         final Walker other = (Walker) this.sprites.elementAt(j);
                                         if (other.state[8] == slot) {
@@ -896,8 +896,9 @@ public class MazeGame
                                 break;
                             }
                             case 13: {
+                                // Fields: column in bits 10-15, row in bits 4-9.
                                 final byte column = (byte) (script[i] >> 10 & 0x3F);
-                                final byte row = (byte) (script[i] >> 10 & 0x3F);
+                                final byte row = (byte) (script[i] >> 4 & 0x3F);
                                 this.hero.state[0] = column;
                                 this.hero.state[1] = row;
                                 this.tileToScreen(column, row, this.hero.position);
@@ -1850,7 +1851,7 @@ public class MazeGame
                 switch (key) {
                     case -4:
                     case -2:
-                    case 52:
+                    case 54:
                     case 56: {
                         final int previous = this.selectedLevel;
                         // Down or right starts at the last link and steps forward with wraparound;
@@ -1910,7 +1911,7 @@ public class MazeGame
                     case -3:
                     case -1:
                     case 50:
-                    case 54: {
+                    case 52: {
                         final int previous = this.selectedLevel;
                         if (this.linkIndex == -1) {
                             this.linkIndex = 0;

@@ -1143,7 +1143,7 @@ public class Walker
             else
             {
                 // The actor moves even when blocked, and the next heading is then picked from the
-                // class of the cell reached.
+                // class of the cell reached, or of the cell below it when that one is open.
                 moveTo(mush);
                 cls = game.classifyCell(state[0], state[1]);
                 switch (heading)
@@ -1155,7 +1155,7 @@ public class Walker
                             case 9:
                             case 10:
                             case 11:
-                                switch (game.classifyCell(state[0], state[1]))
+                                switch (game.classifyCell(state[0], state[1] + 1))
                                 {
                                     case 1:
                                     case 2:
@@ -1193,7 +1193,7 @@ public class Walker
                             case 9:
                             case 10:
                             case 11:
-                                switch (game.classifyCell(state[0], state[1]))
+                                switch (game.classifyCell(state[0], state[1] + 1))
                                 {
                                     case 1:
                                     case 2:

@@ -14,6 +14,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import org.junit.Test;
 
 /** One test a job, played through the keys. */
@@ -35,6 +41,37 @@ public class JobsTest {
 		canvas.keyPressed(UP);
 		canvas.keyReleased(UP);
 		await("wrap", () -> (Integer) get(canvas, "cursor") == 4);
+	}
+
+	@Test
+	public void startReadsItsDataWhenTheStreamGivesItInPieces() throws Exception {
+		Play.boot();
+		// the game's classes again, in a loader whose streams give at most 512 bytes a read
+		URL classes = GameCanvas.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader pieces = new URLClassLoader(new URL[] { classes }, JobsTest.class.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> c = findLoadedClass(name);
+					return c != null ? c : name.startsWith("Mouse.") ? findClass(name) : super.loadClass(name, resolve);
+				}
+			}
+
+			@Override
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					@Override
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 512));
+					}
+				};
+			}
+		};
+		Object inPieces = pieces.loadClass("Mouse.GameCanvas").getConstructor().newInstance();
+		GameCanvas whole = new GameCanvas();
+		assertArrayEquals((byte[]) get(whole, "dataBuffer"), (byte[]) get(inPieces, "dataBuffer"));
+		assertArrayEquals((byte[]) get(whole, "imageBuffer"), (byte[]) get(inPieces, "imageBuffer"));
+		await("main menu", () -> (Byte) get(inPieces, "state") == 100);
 	}
 
 	@Test

@@ -177,6 +177,14 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aScriptPlacesTheMouseOnItsCell() {
+		load(0);
+		// trigger 5, action 13, column 6, row 3
+		game.runScript(new int[] { 5 << 28 | 13 << 20 | 6 << 10 | 3 << 4 }, 5, 0, 0, null, null);
+		assertArrayEquals(new byte[] { 6, 3 }, new byte[] { game.hero.state[0], game.hero.state[1] });
+	}
+
+	@Test
 	public void theExitWaitsForTheCheese() {
 		load(0);
 		assertFalse(game.tryExit(12, 10));

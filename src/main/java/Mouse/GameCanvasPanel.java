@@ -12,7 +12,7 @@ public class GameCanvasPanel extends Walker {
 
 
 
-	void setLevel(int newFrame){}
+	void setFrame(int newFrame){}
 
     void resize(int width, int height){}
 
@@ -54,7 +54,7 @@ public class GameCanvasPanel extends Walker {
 
 
 	void onTick(int message,boolean tick){
-		if((message == 0)){
+		if(message == 0){
 			if(tick && (state[10] != 0)){
 			}
 		}

@@ -785,7 +785,7 @@ public class MazeGame
                                 break;
                             }
                             case 4: {
-                                this.hero.setLevel(script[i] & 0xFF);
+                                this.hero.setFrame(script[i] & 0xFF);
                                 break;
                             }
                             case 5: {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class Walker
 {
     /** Default script table, used when no script table index is set. */
-    static int[] tileCodes = {273678753, 689963808, -1991245422};
+    static int[] defaultScript = {273678753, 689963808, -1991245422};
 
     /** Object's screen position [x, y] and a countdown timer at index 2. */
     protected short[] position;
@@ -196,19 +196,19 @@ public class Walker
 
 
     /**
-     * Gets the actor's current position side.
+     * Gets the horizontal heading of the actor's side.
      *
-     * @return The position code.
+     * @return The heading code.
      */
-    int getPhase()
+    int sideHeading()
     {
-        // Side 0 maps to heading 0 and side 1 to heading 4 (MODE_HIDE has that value), the two
-        // horizontal headings in directionOffsets. Other side values are returned unchanged.
-        byte mascRoute = state[9];
-        if (mascRoute == 1)
-            mascRoute = (byte)MODE_HIDE;
+        // Side 0 maps to heading 0 and side 1 to heading 4, the two horizontal headings in
+        // directionOffsets. Other side values are returned unchanged.
+        byte side = state[9];
+        if (side == 1)
+            side = 4;
 
-        return mascRoute;
+        return side;
     }
 
 
@@ -257,10 +257,10 @@ public class Walker
      * @param yStart The start tile row.
      * @param initFrames The animation frames, or null for none.
      * @param config_value Packed config word.
-     * @param key_code Script table index or 0 for default.
+     * @param scriptIndex Script table index or 0 for default.
      * @param in_state Unused.
      */
-    void reset(int xStart, int yStart, int[][] initFrames, int config_value, int key_code, byte[] in_state)
+    void reset(int xStart, int yStart, int[][] initFrames, int config_value, int scriptIndex, byte[] in_state)
     {
         // The start tile is kept in 2-3 and 12-13 as well as in the current tile 0-1. These are
         // set before tileToScreen reads indexes 2 and 3.
@@ -270,7 +270,7 @@ public class Walker
 
         overlayFrames = null;
         game.tileToScreen(state[2], state[3], position);
-        state[8] = (byte)key_code;
+        state[8] = (byte)scriptIndex;
         // Nothing is drawn until setMode picks an animation.
         state[7] = -1;
 
@@ -279,7 +279,6 @@ public class Walker
         {
             config = config_value;
             frames = initFrames;
-            int muen = (config >> 4) & 63;
             state[11] = 2;
         }
 
@@ -297,7 +296,7 @@ public class Walker
     int getDistance(int dir)
     {
         if (dir < 2)
-            return (int)position[1];
+            return position[1];
 
         // Row 3, column 5 gives 395. A larger row gives a larger value, and within a row a larger
         // column gives a smaller one while columns stay below 100.
@@ -417,10 +416,10 @@ public class Walker
      * Action tick update method.
      * This method is called at the end of every frame update.
      *
-     * @param dimension The extra argument passed to update.
-     * @param pos_updated True if the animation frame has advanced this tick, false otherwise.
+     * @param message The extra argument passed to update.
+     * @param animated True if the animation frame has advanced this tick, false otherwise.
      */
-    void onTick(int dimension, boolean pos_updated)
+    void onTick(int message, boolean animated)
     {
     }
 
@@ -474,10 +473,10 @@ public class Walker
      */
     int getSpeedClass()
     {
-        int mush = (config >> 4) & 63;
+        int speed = (config >> 4) & 63;
         // Classes 0 and 6 and above give 0, matching isStopped(true) treating 6 and above as
         // stopped.
-        if (mush > 0 && mush < 6)
+        if (speed > 0 && speed < 6)
             return 1;
 
         return 0;
@@ -488,10 +487,10 @@ public class Walker
      * Main tick update callback.
      *
      * @param eventId The id of the trigger event, or -1 to do a frame update.
-     * @param objId An extra argument passed on to onTick.
+     * @param param An extra argument passed on to onTick.
      * @return The script result for events, or true when the countdown event fires; false otherwise.
      */
-    boolean update(int eventId, int objId)
+    boolean update(int eventId, int param)
     {
         int speed = (config >> 4) & 63;
         if (eventId >= 0)
@@ -502,17 +501,16 @@ public class Walker
                 return false;
 
             // A positive script index selects that actor's event and text tables. Zero or negative
-            // falls back to tileCodes with text table 0.
+            // falls back to defaultScript with text table 0.
             if (state[8] > 0)
                 return game.runScript(game.eventTables[state[8]], eventId, game.cellState(-1, state[8], 0, false), game.cellState(-1, 0, 0, false), game.textTables[state[8]], this);
             else
-                return game.runScript(Walker.tileCodes, eventId, 1, game.cellState(-1, 0, 0, false), game.textTables[0], this);
+                return game.runScript(Walker.defaultScript, eventId, 1, game.cellState(-1, 0, 0, false), game.textTables[0], this);
         }
 
         int frameSpeed = config & 15;
         boolean animated = false;
         int cycleDone = 0;
-        int tmp = 0;
         if (state[7] >= 0 && frames != null)
         {
             // A frame speed of 0 or 1 advances every tick and is tested first, so the modulo never
@@ -531,8 +529,6 @@ public class Walker
                 if (state[6] + 1 < maxFrame)
                 {
                     state[6]++;
-                    if (overlayFrames != null && (state[6] == ((overlayFrames.length * 2) / 3)))
-                        tmp = 1;
                 }
                 else
                 {
@@ -571,7 +567,7 @@ public class Walker
                 // it cannot fire again until an animation is set.
                 if (cycleDone != 0)
                 {
-                    game.resources.showMessage(game.resources.strings[27], (int[])null);
+                    game.resources.showMessage(game.resources.strings[27], null);
                     stopAnimation();
                 }
 
@@ -609,7 +605,7 @@ public class Walker
         if (((game.classifyCell(state[0], state[1]) == 12) || ((game.classifyCell(state[0], state[1]) == 0) && ((state[10] != MODE_RUN) && (game.classifyCell(state[0], state[1] + 1) == 12)))) && ((state[10] != MODE_HIDE) && (state[10] != MODE_TURN)))
             setMode(state[9], MODE_HIDE);
 
-        onTick(objId, animated);
+        onTick(param, animated);
 
         // Countdown that fires event 8 when it runs out
         if (position[2] > 0)
@@ -997,15 +993,15 @@ public class Walker
         if (game.classifyCell(state[0], state[1] + 1) != 0)
             idleCount = 0;
 
-        int mush = (config >> 10) & 63;
-        if (isPathClear(mush))
-            moveTo(mush);
+        int step = (config >> 10) & 63;
+        if (isPathClear(step))
+            moveTo(step);
         else
         {
             // A blocked step still moves, then y is snapped back to the row before the heading
             // handler picks a direction. Headings 2 and 6 have no handler here.
             idleCount = 0;
-            moveTo(mush);
+            moveTo(step);
 
             short[] yPos = {0, 0};
             game.tileToScreen(state[0], state[1], yPos);
@@ -1048,7 +1044,7 @@ public class Walker
     {
         // Unlike toggleSide, this also sets the heading to the horizontal one for the new side.
         state[9] = (byte)(1 - state[9]);
-        heading = getPhase();
+        heading = sideHeading();
         refreshPosition();
     }
 
@@ -1058,23 +1054,23 @@ public class Walker
      */
     void advancePosition()
     {
-        int mush = (config >> 10) & 63;
+        int step = (config >> 10) & 63;
         // Only the screen y changes, and state[0] and state[1] are not updated.
-        position[1] += mush;
+        position[1] += step;
     }
 
 
     /**
      * Checks if the next movement position is one tile row away from the current one.
      *
-     * @param mush Movement step, in pixels per tick.
+     * @param step Movement step, in pixels per tick.
      * @return True if it is, false otherwise.
      */
-    boolean isAdjacentVertically(int mush)
+    boolean isAdjacentVertically(int step)
     {
-        short[] youPaus = game.screenPosFor(position[0], position[1], mush, heading);
-        short xFut = youPaus[0];
-        short yFut = youPaus[1];
+        short[] next = game.screenPosFor(position[0], position[1], step, heading);
+        short xFut = next[0];
+        short yFut = next[1];
         short[] xyFuture = game.screenToTile(xFut, yFut, null, true);
         return (Math.abs(xyFuture[1] - state[1]) == 1);
     }
@@ -1083,14 +1079,14 @@ public class Walker
     /**
      * Checks if the actor can move along its current heading.
      *
-     * @param mush Movement step, in pixels per tick.
+     * @param step Movement step, in pixels per tick.
      * @return True if it is, false if blocked by a corner.
      */
-    boolean isPathClear(int mush)
+    boolean isPathClear(int step)
     {
-        short[] youPaus = game.screenPosFor(position[0], position[1], mush, heading);
-        short xFut = youPaus[0];
-        short yFut = youPaus[1];
+        short[] next = game.screenPosFor(position[0], position[1], step, heading);
+        short xFut = next[0];
+        short yFut = next[1];
         // The probe point is half a tile (tileConfig[10] / 2) below the next screen position.
         short[] xyFuture = game.screenToTile(xFut, yFut + (game.tileConfig[10] / 2), null, true);
 
@@ -1131,20 +1127,20 @@ public class Walker
      */
     void advanceStep()
     {
-        int mush = (config >> 10) & 63;
+        int step = (config >> 10) & 63;
         int cls = 0;
 
         // stepCounter is reset by startTurn, so a stepLimit of 0 ends the turn on its first tick.
         if (stepCounter < stepLimit)
         {
             ++stepCounter;
-            if (isPathClear(mush))
-                moveTo(mush);
+            if (isPathClear(step))
+                moveTo(step);
             else
             {
                 // The actor moves even when blocked, and the next heading is then picked from the
                 // class of the cell reached, or of the cell below it when that one is open.
-                moveTo(mush);
+                moveTo(step);
                 cls = game.classifyCell(state[0], state[1]);
                 switch (heading)
                 {
@@ -1256,23 +1252,23 @@ public class Walker
     void startTurn(int xCoarse, int hdg)
     {
         idleCount = 0;
-        int mush = (config >> 10) & 63;
+        int step = (config >> 10) & 63;
         stepCounter = 0;
         // stepLimit is the turn distance in whole steps, with the remainder dropped: 24 pixels at
         // a step of 4 gives 6, and at a step of 5 gives 4. The step size in config bits 10-15 must
         // be non-zero here, or this integer division throws.
-        stepLimit = xCoarse / mush;
+        stepLimit = xCoarse / step;
 
         // A turn only starts when the cell above is in the 0, 9, 10, 11 group. For heading 1, a
         // left neighbour in the listed classes flips the turn to heading 3 and swaps the side. If
         // the cell above is any other class, the turn is dropped and the actor walks horizontally.
         // Heading 3 mirrors this with the right neighbour and heading 4.
-        int yLeft = game.classifyCell(state[0], state[1] - 1);
+        int above = game.classifyCell(state[0], state[1] - 1);
 
         switch (hdg)
         {
             case 1:
-                switch (yLeft)
+                switch (above)
                 {
                     case 0:
                     case 9:
@@ -1304,7 +1300,7 @@ public class Walker
                 break;
 
             case 3:
-                switch (yLeft)
+                switch (above)
                 {
                     case 0:
                     case 9:
@@ -1350,7 +1346,6 @@ public class Walker
         // each tick through tryMove.
         heading = 6;
 
-        int mush = (config >> 10) & 63;
         setMode(state[9], MODE_RUN);
     }
 
@@ -1371,25 +1366,24 @@ public class Walker
      */
     void tryMove()
     {
-        int mush = (config >> 10) & 63;
+        int step = (config >> 10) & 63;
 
-        if (isAdjacentVertically(mush))
+        if (isAdjacentVertically(step))
         {
-            // state[9] holds the side, 0 or 1, and is compared here through the constants with
-            // those values.
+            // state[9] holds the side, 0 or 1.
             switch (state[9])
             {
-                case MODE_IDLE:
+                case 0:
                     sideStepLeft();
                     break;
 
-                case MODE_WALK:
+                case 1:
                     sideStepRight();
                     break;
             }
         }
 
-        moveTo(mush);
+        moveTo(step);
         // idleCount counts run ticks. The side steps reverse after more than 4, and
         // refreshPosition hides after more than 32.
         idleCount++;
@@ -1416,7 +1410,7 @@ public class Walker
                     case 6:
                     case 7:
                     case 8:
-                        setHeadingAndStep(getPhase());
+                        setHeadingAndStep(sideHeading());
                         turnAt(yDown);
                         break;
 
@@ -1480,7 +1474,7 @@ public class Walker
                         break;
 
                     default:
-                        heading = getPhase();
+                        heading = sideHeading();
                         refreshPosition();
                 }
 
@@ -1514,7 +1508,7 @@ public class Walker
                     case 6:
                     case 7:
                     case 8:
-                        setHeadingAndStep(getPhase());
+                        setHeadingAndStep(sideHeading());
                         turnAt(yDown);
                         break;
 
@@ -1576,7 +1570,7 @@ public class Walker
                         break;
 
                     default:
-                        heading = getPhase();
+                        heading = sideHeading();
                         refreshPosition();
                 }
 
@@ -1597,7 +1591,6 @@ public class Walker
     void setHeadingAndStep(int hd)
     {
         heading = hd;
-        short[] yPos = {0, 0};
         // This starts from the current tile's screen position. Diagonal codes are then replaced by
         // a horizontal heading, with the position moved one tile against it: 1 or 7 become heading
         // 0 placed at column + 1, and 3 or 5 become heading 4 at column - 1. state[0] and state[1]
@@ -1645,20 +1638,20 @@ public class Walker
     /**
      * Attempts to move character ahead using a predefined distance.
      *
-     * @param mush Movement step, in pixels per tick.
+     * @param step Movement step, in pixels per tick.
      */
-    void moveTo(int mush)
+    void moveTo(int step)
     {
-        short[] youPaus = game.screenPosFor(position[0], position[1], mush, heading);
-        position[0] = youPaus[0];
-        position[1] = youPaus[1];
+        short[] next = game.screenPosFor(position[0], position[1], step, heading);
+        position[0] = next[0];
+        position[1] = next[1];
 
         // The tile is derived from the new screen position after it is stored, so state[0] and
         // state[1] match position after every move. The byte casts wrap tile coordinates above
         // 127.
-        short[] mazeCorner = game.screenToTile(position[0], position[1], null, true);
-        state[0] = (byte)mazeCorner[0];
-        state[1] = (byte)mazeCorner[1];
+        short[] tile = game.screenToTile(position[0], position[1], null, true);
+        state[0] = (byte)tile[0];
+        state[1] = (byte)tile[1];
 
         game.centerCamera(position[0], position[1], false, false);
         game.redrawFlags |= 2;

@@ -279,8 +279,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	void clearGameState(MazeGame state) {
 		state.sortedSprites.removeAllElements();
 		state.sprites.removeAllElements();
-		adjustImageRefs(state.scratchShorts, 0);
-		state.scratchShorts = null;
+		adjustImageRefs(state.levelImages, 0);
+		state.levelImages = null;
 		state.label = null;
 		state.tileConfig = null;
 		state.bitMasks = null;
@@ -302,7 +302,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				try {
 					in.skip(sectionOffsets[5][levelIndex]);
 					state.label = in.readUTF();
-					state.scratchShorts = (short[]) readArray(in, 0, 2);
+					state.levelImages = (short[]) readArray(in, 0, 2);
 					String[] levelStrings = (String[]) readArray(in, 0, 0);
 					int[] levelIds = (int[]) readArray(in, 0, 1);
 					state.tileConfig = new byte[12];
@@ -349,7 +349,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception e) {
 				}
 				in.close();
-				adjustImageRefs(state.scratchShorts, z ? 3 : 1);
+				adjustImageRefs(state.levelImages, z ? 3 : 1);
 			} catch (Exception e2) {
 
 			}
@@ -1838,8 +1838,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							MazeGame.currentLevel = dis.readInt();
 							MazeGame.musicEnabled = dis.readBoolean();
 							MazeGame.EMPTY = dis.readUTF();
-							for (int i = 0; i < MazeGame.levelUnlocked.length; i++) {
-								MazeGame.levelUnlocked[i] = dis.readShort();
+							for (int i = 0; i < MazeGame.levelCleared.length; i++) {
+								MazeGame.levelCleared[i] = dis.readShort();
 							}
 							for (int i2 = 0; i2 < MazeGame.hintShown.length; i2++) {
 								MazeGame.hintShown[i2] = dis.readBoolean();
@@ -1867,8 +1867,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				dos.writeInt(MazeGame.currentLevel);
 				dos.writeBoolean(MazeGame.musicEnabled);
 				dos.writeUTF(MazeGame.EMPTY);
-				for (int i = 0; i < MazeGame.levelUnlocked.length; i++) {
-					dos.writeShort(MazeGame.levelUnlocked[i]);
+				for (int i = 0; i < MazeGame.levelCleared.length; i++) {
+					dos.writeShort(MazeGame.levelCleared[i]);
 				}
 				for (int i2 = 0; i2 < MazeGame.hintShown.length; i2++) {
 					dos.writeBoolean(MazeGame.hintShown[i2]);

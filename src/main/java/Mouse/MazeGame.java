@@ -17,7 +17,7 @@ public class MazeGame
     public static boolean musicEnabled = true;
     private String gameName = "game";
     protected Vector sortedSprites;
-    protected short[] scratchShorts;
+    protected short[] levelImages;
     protected String label;
     protected byte[] tileConfig;
     protected byte[] tileSize;
@@ -76,7 +76,7 @@ public class MazeGame
     private Random random;
     private boolean inTransition;
     static byte[][] directions = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
-    private int[] keyPos;
+    private int[] exitAndStart;
     private int[][] tileSlots;
     protected int cursorX;
     protected int cursorY;
@@ -91,7 +91,7 @@ public class MazeGame
     private short[][] objects;
     private short[][] savedObjects;
     private int[][] activeTimers;
-    private int[][] spawnTimers;
+    private int[][] clearTimers;
     private int lastObjectIndex;
     private Image background;
 
@@ -103,14 +103,14 @@ public class MazeGame
     private byte[][] levelLinks;
     private int linkIndex;
     public static int currentLevel;
-    public static short[] levelUnlocked;
+    public static short[] levelCleared;
     private boolean started;
     private boolean ready;
     public static boolean introShown;
     public static boolean endingShown;
     public static boolean[] hintShown;
     private int[][] scriptedEvents;
-    private int[] soundPlayed;
+    private int[] itemTextShown;
 
     private int offsetX = 23;
     private int offsetY = 43;
@@ -125,7 +125,7 @@ public class MazeGame
         this.timers = new int[3];
         this.random = new Random();
         this.inTransition = false;
-        this.keyPos = new int[]{0, 0, 0, 0};
+        this.exitAndStart = new int[]{0, 0, 0, 0};
         this.tileSlots = new int[][]{{-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1}};
         this.levelCount = 21;
         this.inventory = null;
@@ -135,7 +135,7 @@ public class MazeGame
         this.objects = new short[100][5];
         this.savedObjects = new short[100][5];
         this.activeTimers = new int[4][3];
-        this.spawnTimers = new int[4][3];
+        this.clearTimers = new int[4][3];
         this.lastObjectIndex = this.objects.length - 1;
         this.scoreValue = 0;
         this.selectedLevel = 0;
@@ -149,7 +149,7 @@ public class MazeGame
         this.ready = false;
         // Rows are {level, column, row, text id, shown}.
         this.scriptedEvents = new int[][] { { 5, 3, 4, 44, 0 },{6,7,5,43,0 },{7,4,3,46,0 },{7,7,1,39,0 },{13,2,10,45,0 } };
-        this.soundPlayed = new int[9];
+        this.itemTextShown = new int[9];
         this.resources = resources;
         this.viewport = new short[12];
         this.spriteIds = new byte[2][];
@@ -181,8 +181,8 @@ public class MazeGame
     }
     void startMusic() {
         try {
-            // 400 is Player.STARTED, so start is skipped while the player is already playing.
-            if (MazeGame.musicEnabled && this.midi.getState() != 400) {
+            // start is skipped while the player is already playing.
+            if (MazeGame.musicEnabled && this.midi.getState() != Player.STARTED) {
                 this.midi.start();
             }
         }
@@ -210,7 +210,7 @@ public class MazeGame
             this.selIndex = 0;
             this.resetState();
             this.packedCounter(0, 4, true);
-            this.spawnHero(0, false);
+            this.runTrigger(0, false);
             return;
         }
         this.selIndex = 0;
@@ -233,8 +233,8 @@ public class MazeGame
             this.packedCounter(0, 4, true);
         }
         this.copySavedToObjects();
-        for (int i = 0; i < this.spawnTimers.length; ++i) {
-            this.spawnTimers[i][0] = -1;
+        for (int i = 0; i < this.clearTimers.length; ++i) {
+            this.clearTimers[i][0] = -1;
         }
         for (int i = 0; i < this.activeTimers.length; ++i) {
             this.activeTimers[i][0] = -1;
@@ -259,7 +259,7 @@ public class MazeGame
             this.selIndex = 0;
             this.resetState();
             this.packedCounter(0, 4, true);
-            this.spawnHero(0, false);
+            this.runTrigger(0, false);
             return;
         }
         this.resetState();
@@ -282,8 +282,8 @@ public class MazeGame
             }
             this.packedCounter(0, 4, true);
         }
-        for (int i = 0; i < this.spawnTimers.length; ++i) {
-            this.spawnTimers[i][0] = -1;
+        for (int i = 0; i < this.clearTimers.length; ++i) {
+            this.clearTimers[i][0] = -1;
         }
         for (int i = 0; i < this.activeTimers.length; ++i) {
             this.activeTimers[i][0] = -1;
@@ -293,14 +293,14 @@ public class MazeGame
     /**
      * Shows strings[33 + type] once per item type below 9. Hint 1 follows the first of these.
      */
-    void playSound(int sound) {
-        if (sound < this.soundPlayed.length && this.soundPlayed[sound] == 0) {
-        	this.soundPlayed[sound] = 1;
+    void showItemText(int type) {
+        if (type < this.itemTextShown.length && this.itemTextShown[type] == 0) {
+        	this.itemTextShown[type] = 1;
 
-        	this.resources.showMessage(this.resources.strings[33 + sound], (int[]) null);
+        	this.resources.showMessage(this.resources.strings[33 + type], null);
            
         	if (!this.hintShown[1]) {
-                this.resources.showMessage(this.resources.strings[49], (int[]) null);
+                this.resources.showMessage(this.resources.strings[49], null);
                 this.hintShown[1] = true;
             }
         }
@@ -323,7 +323,7 @@ public class MazeGame
             MazeGame.currentLevel = MazeGame.level;
             this.selectedLevel = MazeGame.level;
 
-            MazeGame.levelUnlocked[MazeGame.currentLevel] = 1;
+            MazeGame.levelCleared[MazeGame.currentLevel] = 1;
             this.resources.clearGameState(this);
             this.background = null;
             try {
@@ -335,7 +335,7 @@ public class MazeGame
         }
         else {
             for (int i = 0; i < 6; ++i) {
-                this.resources.showMessage(this.resources.strings[18 + i], (int[]) null);
+                this.resources.showMessage(this.resources.strings[18 + i], null);
             }
             this.levelOver = true;
         }
@@ -364,8 +364,8 @@ public class MazeGame
         for (int i = 0; i < this.activeTimers.length; ++i) {
             this.activeTimers[i][0] = -1;
         }
-        for (int i = 0; i < this.spawnTimers.length; ++i) {
-            this.spawnTimers[i][0] = -1;
+        for (int i = 0; i < this.clearTimers.length; ++i) {
+            this.clearTimers[i][0] = -1;
         }
         this.inSelect = false;
         this.inventory = null;
@@ -391,16 +391,16 @@ public class MazeGame
      * restart it. With all four rows busy the timer is dropped, though a type-6 toggle below still
      * takes effect.
      */
-    void activateCell(final int fromIndex, final int delta) {
+    void startTimer(final int index, final int limit) {
         for (int i = 0; i < this.activeTimers.length; ++i) {
-            if (this.activeTimers[i][0] == fromIndex && this.activeTimers[i][1] > 0) {
+            if (this.activeTimers[i][0] == index && this.activeTimers[i][1] > 0) {
                 return;
             }
         }
         // A type-6 object flips its own frame between 0 and 1 and swaps every type-3 object with
         // type 9 and back, across the whole object list.
-        if (this.objects[fromIndex][0] == 6) {
-            this.objects[fromIndex][2] = (short) (1 - this.objects[fromIndex][2]);
+        if (this.objects[index][0] == 6) {
+            this.objects[index][2] = (short) (1 - this.objects[index][2]);
             for (int i = 0; i < this.objects.length; ++i) {
                 if (this.objects[i][0] == 3) {
                     this.objects[i][0] = 9;
@@ -412,9 +412,9 @@ public class MazeGame
         }
         for (int i = 0; i < this.activeTimers.length; ++i) {
             if (this.activeTimers[i][0] == -1) {
-                this.activeTimers[i][0] = fromIndex;
+                this.activeTimers[i][0] = index;
                 this.activeTimers[i][1] = 1;
-                this.activeTimers[i][2] = delta;
+                this.activeTimers[i][2] = limit;
                 break;
             }
         }
@@ -422,38 +422,38 @@ public class MazeGame
     /**
      * The same cell is never queued twice. When all four rows are busy, the request is dropped.
      */
-    void scheduleSpawn(final int row, final int col) {
-        for (int i = 0; i < this.spawnTimers.length; ++i) {
-            if (this.spawnTimers[i][0] != -1 && this.spawnTimers[i][1] == row && this.spawnTimers[i][2] == col) {
+    void scheduleClear(final int column, final int row) {
+        for (int i = 0; i < this.clearTimers.length; ++i) {
+            if (this.clearTimers[i][0] != -1 && this.clearTimers[i][1] == column && this.clearTimers[i][2] == row) {
                 return;
             }
         }
-        for (int i = 0; i < this.spawnTimers.length; ++i) {
-            if (this.spawnTimers[i][0] == -1) {
-                this.spawnTimers[i][0] = 0;
-                this.spawnTimers[i][1] = row;
-                this.spawnTimers[i][2] = col;
+        for (int i = 0; i < this.clearTimers.length; ++i) {
+            if (this.clearTimers[i][0] == -1) {
+                this.clearTimers[i][0] = 0;
+                this.clearTimers[i][1] = column;
+                this.clearTimers[i][2] = row;
                 break;
             }
         }
     }
     /**
-     * Runs once per update in play mode. spawnTimers rows are {ticks, column, row}, with -1 in
+     * Runs once per update in play mode. clearTimers rows are {ticks, column, row}, with -1 in
      * ticks marking a free row. activeTimers rows are {object index, ticks, limit}.
      */
     void tickTimers() {
-        for (int i = 0; i < this.spawnTimers.length; ++i) {
-            if (this.spawnTimers[i][0] != -1) {
-                // A scheduled cell is cleared on the 17th tick after scheduleSpawn: the count runs
+        for (int i = 0; i < this.clearTimers.length; ++i) {
+            if (this.clearTimers[i][0] != -1) {
+                // A scheduled cell is cleared on the 17th tick after scheduleClear: the count runs
                 // from 0 to 16, and one more tick fires it.
-                if (this.spawnTimers[i][0] < 16) {
-                    ++this.spawnTimers[i][0];
+                if (this.clearTimers[i][0] < 16) {
+                    ++this.clearTimers[i][0];
                 }
                 else {
-                    this.spawnTimers[i][0] = -1;
+                    this.clearTimers[i][0] = -1;
                     // classifyCell passes (column, row), so [1] is the column and [2] the row, and
                     // board is indexed [row][column]. All layers of the cell go to 0.
-                    this.board[this.spawnTimers[i][2]][this.spawnTimers[i][1]] = 0;
+                    this.board[this.clearTimers[i][2]][this.clearTimers[i][1]] = 0;
                 }
             }
         }
@@ -477,14 +477,14 @@ public class MazeGame
                             // neighbour search cannot find it again. A type-2 neighbour arms its
                             // own 24-tick timer, which lets the effect spread cell by cell.
                             this.objects[index][0] = -1;
-                            this.touchCell((int) this.objects[index][3] - 1, (int) this.objects[index][4]);
-                            this.touchCell((int) this.objects[index][3] + 1, (int) this.objects[index][4]);
-                            this.touchCell((int) this.objects[index][3], (int) this.objects[index][4] - 1);
-                            this.touchCell((int) this.objects[index][3], (int) this.objects[index][4] + 1);
-                            this.touchCell((int) this.objects[index][3] - 1, (int) this.objects[index][4] - 1);
-                            this.touchCell((int) this.objects[index][3] + 1, (int) this.objects[index][4] - 1);
-                            this.touchCell((int) this.objects[index][3] + 1, (int) this.objects[index][4] + 1);
-                            this.touchCell((int) this.objects[index][3] - 1, (int) this.objects[index][4] + 1);
+                            this.touchCell(this.objects[index][3] - 1, this.objects[index][4]);
+                            this.touchCell(this.objects[index][3] + 1, this.objects[index][4]);
+                            this.touchCell(this.objects[index][3], this.objects[index][4] - 1);
+                            this.touchCell(this.objects[index][3], this.objects[index][4] + 1);
+                            this.touchCell(this.objects[index][3] - 1, this.objects[index][4] - 1);
+                            this.touchCell(this.objects[index][3] + 1, this.objects[index][4] - 1);
+                            this.touchCell(this.objects[index][3] + 1, this.objects[index][4] + 1);
+                            this.touchCell(this.objects[index][3] - 1, this.objects[index][4] + 1);
                             break;
                         }
                         case 8: {
@@ -503,13 +503,13 @@ public class MazeGame
      * Scans every row, including the held object in the last row. Type 2 starts its own 24-tick
      * timer, the other types below 11 are removed, and types 11 and up stay.
      */
-    void activateAt(final int row, final int col) {
+    void activateAt(final int column, final int row) {
         for (int i = 0; i < this.objects.length; ++i) {
-            if (this.objects[i][0] != -1 && this.objects[i][3] == row && this.objects[i][4] == col) {
+            if (this.objects[i][0] != -1 && this.objects[i][3] == column && this.objects[i][4] == row) {
                 if (this.objects[i][0] == 2) {
                     this.objects[i][2] = 1;
                     this.timers[0] = 0;
-                    this.activateCell(i, 24);
+                    this.startTimer(i, 24);
                 }
                 else if (this.objects[i][0] < 11) {
                     this.objects[i][0] = -1;
@@ -522,9 +522,9 @@ public class MazeGame
      * 6, and off-board cells (-1), are kept. Any other value sets the whole cell word, every
      * layer, to 0.
      */
-    void touchCell(final int row, final int col) {
-        this.activateAt(row, col);
-        switch (this.getCellBits(row, col, 0)) {
+    void touchCell(final int column, final int row) {
+        this.activateAt(column, row);
+        switch (this.getCellBits(column, row, 0)) {
             case -1:
             case 0:
             case 2:
@@ -533,36 +533,36 @@ public class MazeGame
                 break;
             }
             default: {
-                this.board[col][row] = 0;
+                this.board[row][column] = 0;
             }
         }
     }
     /**
      * Row layout: [0] type (-1 free), [1] source (1 = placed from the inventory, the only kind
      * pickUpOrDrop lifts), [2] frame, [3] column, [4] row. Without flag, the first free row below
-     * the last is used, and the object is dropped when all 99 are taken. With flag, the last row,
+     * the last is used, and the object is dropped when all 99 are taken. With held, the last row,
      * which holds the object carried by the cursor, is overwritten.
      */
-    void addObject(final int itemId, final int source, final int owner, final int targetCell, final int toRow, final boolean flag) {
-        if (!flag) {
+    void addObject(final int type, final int source, final int frame, final int column, final int row, final boolean held) {
+        if (!held) {
             for (int i = 0; i < this.objects.length - 1; ++i) {
                 if (this.objects[i][0] == -1) {
-                    this.objects[i][0] = (short) itemId;
+                    this.objects[i][0] = (short) type;
                     this.objects[i][1] = (short) source;
-                    this.objects[i][2] = (short) owner;
-                    this.objects[i][3] = (short) targetCell;
-                    this.objects[i][4] = (short) toRow;
+                    this.objects[i][2] = (short) frame;
+                    this.objects[i][3] = (short) column;
+                    this.objects[i][4] = (short) row;
                     return;
                 }
             }
         }
         else {
             final int last = this.objects.length - 1;
-            this.objects[last][0] = (short) itemId;
+            this.objects[last][0] = (short) type;
             this.objects[last][1] = (short) source;
-            this.objects[last][2] = (short) owner;
-            this.objects[last][3] = (short) targetCell;
-            this.objects[last][4] = (short) toRow;
+            this.objects[last][2] = (short) frame;
+            this.objects[last][3] = (short) column;
+            this.objects[last][4] = (short) row;
         }
     }
     /**
@@ -573,18 +573,18 @@ public class MazeGame
         int slot = 0;
         for (int row = 0; row < this.board.length; ++row) {
             for (int col = 0; col < this.board[row].length; ++col) {
-                final int type = this.board[row][col] >> (int) this.tileConfig[2] & this.bitMasks[1];
+                final int type = this.board[row][col] >> this.tileConfig[2] & this.bitMasks[1];
                 if (type > 0) {
                     this.addObject(type - 1, 0, 0, col, row, false);
                     // Types 16 and 18 mark the exit cell tested by tryExit, and the last one in
                     // row-major order wins. Type 11 marks the hero's start.
                     if (type - 1 == 16 || type - 1 == 18) {
-                        this.keyPos[0] = col;
-                        this.keyPos[1] = row;
+                        this.exitAndStart[0] = col;
+                        this.exitAndStart[1] = row;
                     }
                     if (type - 1 == 11) {
-                        this.keyPos[2] = col;
-                        this.keyPos[3] = row;
+                        this.exitAndStart[2] = col;
+                        this.exitAndStart[3] = row;
                     }
                     // Types 12-15 become teleport slots with pair index 0-3. tileSlots has four
                     // rows, so a board can hold at most four of these.
@@ -603,12 +603,12 @@ public class MazeGame
     
     
     /**
-     * STATE_LOCKED equals 10 and is compared against object types. The exit opens only when no
-     * type-10 object remains, and interact removes those on contact.
+     * The exit opens only when no type-10 object (cheese) remains, and interact removes those on
+     * contact.
      */
     boolean allowsExit() {
     	for (int k = 0; k < objects.length; k++) {
-			if(objects[k][0] == STATE_LOCKED)
+			if(objects[k][0] == 10)
 				return false;
 			
 		}
@@ -620,7 +620,7 @@ public class MazeGame
      * On success only the first type-16 object gets frame 1; copySavedToObjects sets it back to 0.
      */
     boolean tryExit(final int column, final int row) {
-    	if (column == this.keyPos[0] && this.keyPos[1] == row && allowsExit()) {
+    	if (column == this.exitAndStart[0] && this.exitAndStart[1] == row && allowsExit()) {
             for (int i = 0; i < this.objects.length; ++i) {
                 if (this.objects[i][0] == 16) {
                     this.objects[i][2] = 1;
@@ -635,9 +635,9 @@ public class MazeGame
      * Pairs are 0 with 1 and 2 with 3. The hero moves to the first slot holding the partner index,
      * and stays put when there is none.
      */
-    void teleportAt(final int row, final int col) {
+    void teleportAt(final int column, final int row) {
         for (int i = 0; i < this.tileSlots.length; ++i) {
-            if (this.tileSlots[i][0] == row && this.tileSlots[i][1] == col) {
+            if (this.tileSlots[i][0] == column && this.tileSlots[i][1] == row) {
                 int target = this.tileSlots[i][2];
                 switch (target) {
                     case 0: {
@@ -690,7 +690,7 @@ public class MazeGame
                     final int condition = script[i] >> 24 & 0x7;
                     if (condition == 0 || (((script[i] >> 27 & 0x1) != 0) ? (condition == altKey) : (condition == key))) {
                         if (trigger == 4) {
-                            this.hero.setMode(this.hero.state[9], 0);
+                            this.hero.setMode(this.hero.state[9], Walker.MODE_IDLE);
                             this.resources.resetInput();
                             doJump = true;
                         }
@@ -726,15 +726,15 @@ public class MazeGame
                                 final int previousLevel = MazeGame.level;
                                 // Trigger-3 scripts and sprite events run before the swap, while
                                 // the old board and sprites are still loaded.
-                                this.spawnHero(3, true);
+                                this.runTrigger(3, true);
                                 this.notifySprites(3, 0);
                                 this.inTransition = true;
                                 // Loads the level id read before the trigger-3 scripts ran. The
-                                // hero then starts on the type-11 object (keyPos[2..3]) with the
-                                // cursor one column to its right.
+                                // hero then starts on the type-11 object (exitAndStart[2..3])
+                                // with the cursor one column to its right.
                                 this.loadLevelData(previousLevel, entry, column, mode);
-                                final int startX = this.keyPos[2];
-                                final int startY = this.keyPos[3];
+                                final int startX = this.exitAndStart[2];
+                                final int startY = this.exitAndStart[3];
                                 this.spawnX = startX;
                                 this.spawnY = startY;
                                 this.cursorX = startX + 1;
@@ -793,7 +793,7 @@ public class MazeGame
                                     // The second argument is bits 8-15 minus 25, giving a range of
                                     // -25 to 230. A field of 30 yields 5.
                                     walker.setTimer(script[i] >> 12 & 0xFF, (script[i] >> 8 & 0xFF) - 25, this.hero.state[5]);
-                                    walker.setMode(script[i] & 0x7, 0);
+                                    walker.setMode(script[i] & 0x7, Walker.MODE_IDLE);
                                     break;
                                 }
                                 break;
@@ -813,21 +813,21 @@ public class MazeGame
                                 break;
                             }
                             case 8: {
-                                // cellId is in bits 10-17, cellX in bits 0-4 and cellY in bits
-                                // 5-9. A cellY of 0 leaves the flag unchanged, but walkers on the
+                                // levelId is in bits 10-17, slot in bits 0-4 and value in bits
+                                // 5-9. A value of 0 leaves the flag unchanged, but walkers on the
                                 // loaded level still get state[7] reset.
-                                final int heroId = this.packedCounter(2, 0, false);
-                                final int cellId = script[i] >> 10 & 0xFF;
-                                final int cellX = script[i] & 0x1F;
-                                final int cellY = script[i] >> 5 & 0x1F;
-                                if (this.visitedFlags[cellId] != null) {
-                                    if (cellY > 0) {
-                                        this.visitedFlags[cellId][cellX] = (byte) cellY;
+                                final int loadedLevel = this.packedCounter(2, 0, false);
+                                final int levelId = script[i] >> 10 & 0xFF;
+                                final int slot = script[i] & 0x1F;
+                                final int value = script[i] >> 5 & 0x1F;
+                                if (this.visitedFlags[levelId] != null) {
+                                    if (value > 0) {
+                                        this.visitedFlags[levelId][slot] = (byte) value;
                                     }
-                                    if (cellId == heroId) {
+                                    if (levelId == loadedLevel) {
                                         for (int j = 0; j < this.sprites.size(); ++j) {
                                             final Walker other = (Walker) this.sprites.elementAt(j);
-                                            if (other.state[8] == cellX) {
+                                            if (other.state[8] == slot) {
                                                 other.state[7] = -1;
                                             }
                                         }
@@ -926,7 +926,7 @@ public class MazeGame
     private boolean loadLevelData(final int levelId, final int placeHero, final int unused, final int heroMode) {
         if (!this.resources.loadLevel(levelId, this, true)) {
             String[] args = {"" + levelId };
-            this.resources.showMessage(this.resources.formatMessage(this.resources.strings[9], args), (int[]) null);
+            this.resources.showMessage(this.resources.formatMessage(this.resources.strings[9], args), null);
             this.levelOver = true;
             return false;
         }
@@ -961,11 +961,11 @@ public class MazeGame
         this.timers[2] = 0;
         if (this.spriteIds[1].length > 0) {
             final byte animId = this.spriteIds[1][0];
-            // A value of 0 or more puts the hero on keyPos[2..3] in the given mode. A negative
-            // value only swaps the hero's animation.
+            // A value of 0 or more puts the hero on exitAndStart[2..3] in the given mode. A
+            // negative value only swaps the hero's animation.
             if (placeHero >= 0) {
-                this.hero.reset(this.keyPos[2], this.keyPos[3],this.resources.animationFrames[animId], this.resources.animationIds[animId], 0, null);
-                this.hero.setMode(heroMode, 0);
+                this.hero.reset(this.exitAndStart[2], this.exitAndStart[3],this.resources.animationFrames[animId], this.resources.animationIds[animId], 0, null);
+                this.hero.setMode(heroMode, Walker.MODE_IDLE);
             }
             else {
                 this.hero.frames = this.resources.animationFrames[animId];
@@ -989,8 +989,8 @@ public class MazeGame
             for (int col = 0; col < this.board[row].length; ++col) {
                 // Any cell with a sprite-type or behaviour field gets a walker. A behaviour-only
                 // walker has null frames.
-                final int spriteType = this.board[row][col] >> (int) this.tileConfig[3] & this.bitMasks[2];
-                final int behaviour = this.board[row][col] >> (int) this.tileConfig[4] & this.bitMasks[3];
+                final int spriteType = this.board[row][col] >> this.tileConfig[3] & this.bitMasks[2];
+                final int behaviour = this.board[row][col] >> this.tileConfig[4] & this.bitMasks[3];
                 if (spriteType > 0 || behaviour > 0) {
                     final Walker walker = new Walker(this, 0, 0);
                     int config = 0;
@@ -1021,13 +1021,13 @@ public class MazeGame
                         this.objects[i][2] = 1;
                         // Types 0 and 1 reset their frame after 6 ticks, type 8 disappears after
                         // 16, and type 6 only blocks a repeated toggle for 24.
-                        this.activateCell(i, 6);
+                        this.startTimer(i, 6);
                         break;
                     }
                     case 1: {
                         result = 6;
                         this.objects[i][2] = 1;
-                        this.activateCell(i, 6);
+                        this.startTimer(i, 6);
                         break;
                     }
                     case 2: {
@@ -1036,7 +1036,7 @@ public class MazeGame
                         // timers[0] is the tick passed to every drawSpriteGroup call, so zeroing
                         // it restarts all running animations.
                         this.timers[0] = 0;
-                        this.activateCell(i, 24);
+                        this.startTimer(i, 24);
                         break;
                     }
                     case 3: {
@@ -1053,7 +1053,7 @@ public class MazeGame
                     }
                     case 6: {
                         result = 9;
-                        this.activateCell(i, 24);
+                        this.startTimer(i, 24);
                         break;
                     }
                     case 7: {
@@ -1062,7 +1062,7 @@ public class MazeGame
                     }
                     case 8: {
                         result = 2;
-                        this.activateCell(i, 16);
+                        this.startTimer(i, 16);
                         break;
                     }
                     case 9: {
@@ -1098,7 +1098,7 @@ public class MazeGame
                 return 1;
             }
             case 3: {
-                this.scheduleSpawn(column, row);
+                this.scheduleClear(column, row);
                 return 2;
             }
             case 4:
@@ -1176,7 +1176,7 @@ public class MazeGame
                 if (cx >= 0 && cx < this.viewport[10]) {
                     final int cy = tileY + offsetRow + r;
                     if (cy >= 0 && cy < this.viewport[11]) {
-                        final int obj = this.board[cy][cx] >> (int) this.tileConfig[2] & this.bitMasks[1];
+                        final int obj = this.board[cy][cx] >> this.tileConfig[2] & this.bitMasks[1];
                         if (obj > 0) {
                             final byte spriteId = this.spriteIds[0][obj - 1];
                             final int info = this.resources.animationIds[spriteId];
@@ -1531,7 +1531,7 @@ public class MazeGame
      * slot 1 as altKey; the global events use slot 1 for both. A missing flag array makes the key
      * 7, which skips the level script.
      */
-    private void spawnHero(final int trigger, final boolean levelScript) {
+    private void runTrigger(final int trigger, final boolean levelScript) {
         final int currentLevel = this.packedCounter(1, 0, false);
         if (levelScript) {
             if (this.eventTables != null) {
@@ -1607,20 +1607,20 @@ public class MazeGame
         }
     }
     // key codes: negative values for the direction and soft keys, ASCII digits for the keypad
-    void handleKey(final int type) {
+    void handleKey(final int key) {
         // Input is ignored unless hero.state[10] is 0 or 4.
-        if (this.hero.state[10] != 0 && this.hero.state[10] != 4) {
+        if (this.hero.state[10] != Walker.MODE_IDLE && this.hero.state[10] != Walker.MODE_HIDE) {
             return;
         }
-        switch (type) {
-            case -7: {
+        switch (key) {
+            case GameCanvas.KEY_RIGHT_SOFT: {
                 this.resources.resetInput();
                 break;
             }
             // '1' snapshots the objects in state 0, so a later loadLevel returns to this
             // arrangement.
             case 49: {
-                if (this.hero.state[10] == 0) {
+                if (this.hero.state[10] == Walker.MODE_IDLE) {
                     this.saveObjects();
                     this.hero.alignToSide();
                 } 
@@ -1633,7 +1633,7 @@ public class MazeGame
                 if (this.hintShown[0] && (this.inSelect || this.objects[this.lastObjectIndex][0] == -1)) {
                     this.inSelect = !this.inSelect;
                     if (this.inSelect && this.inventory[this.selIndex][1] > 0) {
-                        this.playSound(this.inventory[this.selIndex][0]);
+                        this.showItemText(this.inventory[this.selIndex][0]);
                     }
                     this.resources.resetInput();
                     break;
@@ -1643,8 +1643,8 @@ public class MazeGame
         }
         // The first switch does not stop the key from reaching this one.
         if (this.inSelect) {
-            switch (type) {
-            case -4:case 54: {
+            switch (key) {
+            case GameCanvas.KEY_RIGHT:case 54: {
                 // Selection wraps at both ends. This relies on inventory being non-empty, which
                 // objectTable provides for every level 0-20.
                 if (this.selIndex < this.inventory.length - 1) {
@@ -1654,12 +1654,12 @@ public class MazeGame
                     this.selIndex = 0;
                 }
                 if (this.inventory[this.selIndex][1] > 0) {
-                    this.playSound(this.inventory[this.selIndex][0]);
+                    this.showItemText(this.inventory[this.selIndex][0]);
                     break;
                 }
                 break;
             }
-            case -3:case 52: {
+            case GameCanvas.KEY_LEFT:case 52: {
                 if (this.selIndex > 0) {
                     --this.selIndex;
                 }
@@ -1667,7 +1667,7 @@ public class MazeGame
                     this.selIndex = this.inventory.length - 1;
                 }
                 if (this.inventory[this.selIndex][1] > 0) {
-                    this.playSound(this.inventory[this.selIndex][0]);
+                    this.showItemText(this.inventory[this.selIndex][0]);
                     break;
                 }
                 break;
@@ -1688,20 +1688,20 @@ public class MazeGame
         }
         else {
             int direction = -1;
-            switch (type) {
-            case -4:case 54: {
+            switch (key) {
+            case GameCanvas.KEY_RIGHT:case 54: {
                 direction = 1;
                 break;
             }
-            case -3:case 52: {
+            case GameCanvas.KEY_LEFT:case 52: {
                 direction = 0;
                 break;
             }
-            case -1:case 50: {
+            case GameCanvas.KEY_UP:case 50: {
                 direction = 2;
                 break;
             }
-            case -2:case 56: {
+            case GameCanvas.KEY_DOWN:case 56: {
                 direction = 3;
                 break;
             }
@@ -1711,7 +1711,7 @@ public class MazeGame
                 	
                 		if(hintShown[3]==false) {
                 			 hintShown[3]=true;
-                			this.resources.showMessage(this.resources.strings[51], (int[]) null);
+                			this.resources.showMessage(this.resources.strings[51], null);
                 		
                 		}
                 		// The held object drops only on a cell with terrain field 0 and no other
@@ -1742,12 +1742,12 @@ public class MazeGame
                 }
                 this.moveCamera();
                 if (!this.hintShown[0]) {
-                    this.resources.showMessage(this.resources.strings[48], (int[]) null);
+                    this.resources.showMessage(this.resources.strings[48], null);
                     this.hintShown[0] = true;
                 }
                 if (this.hintShown[1] && !this.hintShown[2]) {
                     this.hintShown[2] = true;
-                    this.resources.showMessage(this.resources.strings[50], (int[]) null);
+                    this.resources.showMessage(this.resources.strings[50], null);
                 }
             }
         }
@@ -1758,7 +1758,7 @@ public class MazeGame
     boolean hasUnlockable() {
         for (int i = 0; i < this.levelLinks[MazeGame.currentLevel].length; ++i) {
             final byte target = this.levelLinks[MazeGame.currentLevel][i];
-            if (MazeGame.levelUnlocked[target] != 1) {
+            if (MazeGame.levelCleared[target] != 1) {
                 return true;
             }
         }
@@ -1786,11 +1786,11 @@ public class MazeGame
         // return visit (1) runs only trigger 1, and both end in case 3, which switches to mode 4.
         switch (mode) {
             case 2: {
-                this.spawnHero(0, true);
+                this.runTrigger(0, true);
                 this.notifySprites(0, 0);
             }
             case 1: {
-                this.spawnHero(1, true);
+                this.runTrigger(1, true);
                 this.notifySprites(1, 0);
                 this.redrawFlags |= 3;
             }
@@ -1800,13 +1800,13 @@ public class MazeGame
             }
             case 4: {
                 if (!MazeGame.introShown) {
-                    this.resources.showMessage(this.resources.strings[16], (int[]) null);
-                    this.resources.showMessage(this.resources.strings[24], (int[]) null);
-                    this.resources.showMessage(this.resources.strings[31], (int[]) null);
-                    this.centerCamera(this.keyPos[0], this.keyPos[1], true, true);
-                    this.resources.showMessage(this.resources.strings[32], (int[]) null);
-                    this.resources.showMessage(this.resources.strings[52], (int[]) null);
-                    this.centerCamera(this.keyPos[2], this.keyPos[3], true, true);
+                    this.resources.showMessage(this.resources.strings[16], null);
+                    this.resources.showMessage(this.resources.strings[24], null);
+                    this.resources.showMessage(this.resources.strings[31], null);
+                    this.centerCamera(this.exitAndStart[0], this.exitAndStart[1], true, true);
+                    this.resources.showMessage(this.resources.strings[32], null);
+                    this.resources.showMessage(this.resources.strings[52], null);
+                    this.centerCamera(this.exitAndStart[2], this.exitAndStart[3], true, true);
                     MazeGame.introShown = true;
                 }
                 // Entries are {level, column, row, text id, shown}. The shown flag is never
@@ -1817,8 +1817,8 @@ public class MazeGame
                         this.scriptedEvents[i][4] = 1;
                         final int textId = this.scriptedEvents[i][3];
                         this.centerCamera(this.scriptedEvents[i][1], this.scriptedEvents[i][2], true, true);
-                        this.resources.showMessage(this.resources.strings[textId], (int[]) null);
-                        this.centerCamera(this.keyPos[2], this.keyPos[3], true, true);
+                        this.resources.showMessage(this.resources.strings[textId], null);
+                        this.centerCamera(this.exitAndStart[2], this.exitAndStart[3], true, true);
                         break;
                     }
                 }
@@ -1839,18 +1839,18 @@ public class MazeGame
             case 6: {
             	  	
                 if (!MazeGame.endingShown) {
-                    this.resources.showMessage(this.resources.strings[26], (int[]) null);
+                    this.resources.showMessage(this.resources.strings[26], null);
                     
-                    this.resources.showMessage(this.resources.strings[17], (int[]) null);
-                    this.resources.showMessage(this.resources.strings[25], (int[]) null);
-                    this.resources.showMessage(this.resources.strings[29], (int[]) null);
-                    this.resources.showMessage(this.resources.strings[28], (int[]) null);
+                    this.resources.showMessage(this.resources.strings[17], null);
+                    this.resources.showMessage(this.resources.strings[25], null);
+                    this.resources.showMessage(this.resources.strings[29], null);
+                    this.resources.showMessage(this.resources.strings[28], null);
                     MazeGame.endingShown = true;
                 }
                 this.resources.resetInput();
                 switch (key) {
-                    case -4:
-                    case -2:
+                    case GameCanvas.KEY_RIGHT:
+                    case GameCanvas.KEY_DOWN:
                     case 54:
                     case 56: {
                         final int previous = this.selectedLevel;
@@ -1869,7 +1869,7 @@ public class MazeGame
                         this.selectedLevel = this.levelLinks[MazeGame.currentLevel][this.linkIndex];
                         if (this.selectedLevel == previous) {
                             if (!this.hasUnlockable()) {
-                                this.resources.showMessage(this.resources.strings[55], (int[]) null);
+                                this.resources.showMessage(this.resources.strings[55], null);
                             }
                             break;
                         }
@@ -1878,14 +1878,14 @@ public class MazeGame
                     case 53: {
                         // A cleared level cannot be entered again. Level 19 also needs levels 7
                         // and 10 cleared, matching the marker that paint draws.
-                        if (MazeGame.levelUnlocked[this.selectedLevel] == 1) {
-                            this.resources.showMessage(this.resources.strings[53], (int[]) null);
+                        if (MazeGame.levelCleared[this.selectedLevel] == 1) {
+                            this.resources.showMessage(this.resources.strings[53], null);
                             break;
                         }
                         if(selectedLevel==19) {
                         	System.out.println("selectLevel"+"=="+19);
-                        	if(levelUnlocked[7]!=1||levelUnlocked[10]!=1){
-                        		this.resources.showMessage(this.resources.strings[54], (int[]) null);
+                        	if(levelCleared[7]!=1||levelCleared[10]!=1){
+                        		this.resources.showMessage(this.resources.strings[54], null);
                         		break;
                         	}
                         	
@@ -1905,11 +1905,11 @@ public class MazeGame
                         this.selIndex = 0;
                         this.resetState();
                         this.packedCounter(0, 4, true);
-                        this.spawnHero(0, false);
+                        this.runTrigger(0, false);
                         break;
                     }
-                    case -3:
-                    case -1:
+                    case GameCanvas.KEY_LEFT:
+                    case GameCanvas.KEY_UP:
                     case 50:
                     case 52: {
                         final int previous = this.selectedLevel;
@@ -1924,7 +1924,7 @@ public class MazeGame
                         }
                         this.selectedLevel = this.levelLinks[MazeGame.currentLevel][this.linkIndex];
                         if (this.selectedLevel == previous && !this.hasUnlockable()) {
-                            this.resources.showMessage(this.resources.strings[55], (int[]) null);
+                            this.resources.showMessage(this.resources.strings[55], null);
                         }
                         break;
                     }
@@ -1941,7 +1941,7 @@ public class MazeGame
                 --counter;
                 this.packedCounter(slot, counter, true);
                 if (counter <= 0) {
-                    this.spawnHero(8, slot == 5);
+                    this.runTrigger(8, slot == 5);
                 }
             }
         }
@@ -1974,8 +1974,8 @@ public class MazeGame
     boolean resetGame(final boolean keepProgress) {
         if (!keepProgress) {
             MazeGame.currentLevel = -1;
-            for (int i = 0; i < MazeGame.levelUnlocked.length; ++i) {
-                MazeGame.levelUnlocked[i] = 19;
+            for (int i = 0; i < MazeGame.levelCleared.length; ++i) {
+                MazeGame.levelCleared[i] = 19;
             }
         }
         this.selectedLevel = MazeGame.currentLevel;
@@ -2001,7 +2001,7 @@ public class MazeGame
             }
             catch (Exception ex) {}
             this.packedCounter(0, 4, true);
-            this.spawnHero(0, false);
+            this.runTrigger(0, false);
         }
         else {
             try {
@@ -2021,11 +2021,11 @@ public class MazeGame
      */
     boolean confirmStart(final boolean ask) {
         if (ask && this.resources.showConfirm(this.resources.getText(7, -1))) {
-            this.spawnHero(3, false);
-            this.spawnHero(3, true);
+            this.runTrigger(3, false);
+            this.runTrigger(3, true);
             this.notifySprites(3, 0);
             if (!this.hasRoom(0)) {
-                this.resources.showMessage(this.resources.getText(4, 5), (int[]) null);
+                this.resources.showMessage(this.resources.getText(4, 5), null);
                 return false;
             }
         }
@@ -2089,8 +2089,7 @@ public class MazeGame
         }
         g.setColor(0);
         g.fillRect(this.clipRect[0], this.clipRect[1], this.clipRect[2] - this.clipRect[0], this.clipRect[3] - this.clipRect[1]);
-        // The anchor 4 | 0x10 is Graphics.LEFT | Graphics.TOP.
-        g.drawImage(this.background, 0, 0, 4 | 0x10);
+        g.drawImage(this.background, 0, 0, Graphics.LEFT | Graphics.TOP);
         switch (this.packedCounter(0, 0, false)) {
             case 4: {
                 this.drawBoard(g);
@@ -2099,12 +2098,12 @@ public class MazeGame
                 break;
             }
             case 6: {
-            	 for (int i = 0; i < MazeGame.levelUnlocked.length; ++i) {
+            	 for (int i = 0; i < MazeGame.levelCleared.length; ++i) {
                      if (this.levelPositions[i][2] != -1) {
                          // Level 19 uses the frame one lower once levels 7 and 10 are both
                          // cleared.
                          if (i == 19) {
-                        	 if(levelUnlocked[7]==1&&levelUnlocked[10]==1) {
+                        	 if(levelCleared[7]==1&&levelCleared[10]==1) {
                         		 this.resources.drawTileVector(g, this.resources.frameTiles, this.levelPositions[i][0] + 4 + offsetX, this.levelPositions[i][1] + 4 + offsetY, this.levelPositions[i][2] - 1, 0);
                         	 }else {
                         		 this.resources.drawTileVector(g, this.resources.frameTiles, this.levelPositions[i][0] + 4 + offsetX, this.levelPositions[i][1] + 4 + offsetY, this.levelPositions[i][2], 0);
@@ -2113,7 +2112,7 @@ public class MazeGame
                         	 this.resources.drawTileVector(g, this.resources.frameTiles, this.levelPositions[i][0] + 4 + offsetX, this.levelPositions[i][1] + 4 + offsetY, this.levelPositions[i][2], 0);
                          }
                      }
-                     if (MazeGame.levelUnlocked[i] == 1) {
+                     if (MazeGame.levelCleared[i] == 1) {
                          this.resources.drawTileVector(g, this.resources.frameTiles, this.levelPositions[i][0] + 4 + offsetX, this.levelPositions[i][1] + 4 + offsetY, 4, 0);
                      }
                  }
@@ -2200,7 +2199,7 @@ public class MazeGame
         MazeGame.maxLevel = 20;
         MazeGame.currentLevel = -1;
         // One entry per level 0-20; only 1 counts as cleared.
-        MazeGame.levelUnlocked = new short[21];
+        MazeGame.levelCleared = new short[21];
         MazeGame.introShown = false;
         MazeGame.endingShown = false;
         // Hint flags are static, so they survive resetGame. 0 is set on the first cursor move, 1

@@ -176,7 +176,7 @@ public class JobsTest {
 		MazeGame.endingShown = false;
 		p.place(1, 5, 11);
 		assertTrue(p.run());
-		assertEquals(1, MazeGame.levelUnlocked[0]);
+		assertEquals(1, MazeGame.levelCleared[0]);
 		assertEquals(0, MazeGame.currentLevel);
 		for (int text : new int[] { 26, 17, 25, 29, 28 }) {
 			p.expectMessage(text);
@@ -186,7 +186,7 @@ public class JobsTest {
 	@Test
 	public void theMapEntersALinkedLevelAndRefusesTheOthers() {
 		Play p = new Play();
-		MazeGame.levelUnlocked[14] = 1;
+		MazeGame.levelCleared[14] = 1;
 		p.map(13);
 		// 13 links to 14 and 19: 14 is cleared, 19 wants 7 and 10
 		p.press(RIGHT);
@@ -195,8 +195,8 @@ public class JobsTest {
 		p.press(RIGHT);
 		p.press('5');
 		p.expectMessage(53);
-		MazeGame.levelUnlocked[7] = 1;
-		MazeGame.levelUnlocked[10] = 1;
+		MazeGame.levelCleared[7] = 1;
+		MazeGame.levelCleared[10] = 1;
 		p.press(RIGHT);
 		p.press('5');
 		p.awaitPlay();
@@ -206,7 +206,7 @@ public class JobsTest {
 	@Test
 	public void theMapSaysWhenNothingNewIsLinked() {
 		Play p = new Play();
-		MazeGame.levelUnlocked[1] = 1;
+		MazeGame.levelCleared[1] = 1;
 		p.map(0);
 		p.press(RIGHT);
 		p.press(RIGHT);
@@ -285,7 +285,7 @@ public class JobsTest {
 	public void exitSavesProgressForTheNextStart() throws Exception {
 		Play p = new Play();
 		MazeGame.currentLevel = 4;
-		MazeGame.levelUnlocked[4] = 1;
+		MazeGame.levelCleared[4] = 1;
 		MazeGame.introShown = true;
 		MazeGame.musicEnabled = false;
 		p.choose(4);
@@ -293,7 +293,7 @@ public class JobsTest {
 		Play.resetProgress();
 		new GameCanvas();
 		assertEquals(4, MazeGame.currentLevel);
-		assertEquals(1, MazeGame.levelUnlocked[4]);
+		assertEquals(1, MazeGame.levelCleared[4]);
 		assertTrue(MazeGame.introShown);
 		assertFalse(MazeGame.musicEnabled);
 		MazeGame.musicEnabled = true;

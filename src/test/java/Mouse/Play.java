@@ -54,8 +54,8 @@ class Play {
 		MazeGame.introShown = false;
 		MazeGame.endingShown = false;
 		MazeGame.musicEnabled = true;
-		for (int i = 0; i < MazeGame.levelUnlocked.length; i++) {
-			MazeGame.levelUnlocked[i] = 0;
+		for (int i = 0; i < MazeGame.levelCleared.length; i++) {
+			MazeGame.levelCleared[i] = 0;
 		}
 		for (int i = 0; i < MazeGame.hintShown.length; i++) {
 			MazeGame.hintShown[i] = false;
@@ -154,7 +154,7 @@ class Play {
 	void map(int cleared) {
 		textsShown();
 		MazeGame.currentLevel = cleared;
-		MazeGame.levelUnlocked[cleared] = 1;
+		MazeGame.levelCleared[cleared] = 1;
 		choose(1);
 		await("the map", () -> mode() == 6);
 	}

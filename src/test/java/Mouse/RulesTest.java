@@ -217,8 +217,8 @@ public class RulesTest {
 	public void progressIsSavedAndReadBack() {
 		Play.resetProgress();
 		MazeGame.currentLevel = 9;
-		MazeGame.levelUnlocked[3] = 1;
-		MazeGame.levelUnlocked[9] = 1;
+		MazeGame.levelCleared[3] = 1;
+		MazeGame.levelCleared[9] = 1;
 		MazeGame.introShown = true;
 		MazeGame.hintShown[2] = true;
 		MazeGame.musicEnabled = false;
@@ -226,9 +226,9 @@ public class RulesTest {
 		Play.resetProgress();
 		canvas.loadSaveData();
 		assertEquals(9, MazeGame.currentLevel);
-		assertEquals(1, MazeGame.levelUnlocked[3]);
-		assertEquals(1, MazeGame.levelUnlocked[9]);
-		assertEquals(0, MazeGame.levelUnlocked[4]);
+		assertEquals(1, MazeGame.levelCleared[3]);
+		assertEquals(1, MazeGame.levelCleared[9]);
+		assertEquals(0, MazeGame.levelCleared[4]);
 		assertTrue(MazeGame.introShown);
 		assertFalse(MazeGame.endingShown);
 		assertTrue(MazeGame.hintShown[2]);

@@ -41,11 +41,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	protected int[][][] animationFrames;
 
-	protected int[] animationIds;
+	protected int[] animationConfigs;
 
 	protected String[] strings;
 
-	protected int[] layoutIndex;
+	protected int[] globalEvents;
 
 	static final byte ITEM_NONE = 0;
 
@@ -113,7 +113,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private byte menuLength;
 
-	protected Font font = Font.getFont(0, 0, 0);
+	protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+			Font.SIZE_MEDIUM);
 
 	protected byte lineHeight = (byte) (font.getHeight() + 2);
 
@@ -127,7 +128,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private MazeGame gameState;
 
-	private String[] creditLines;
+	private String[] helpLines;
 
 	private boolean exitRequested = false;
 
@@ -230,7 +231,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			dis.readUTF();
 			this.strings = (String[]) readArray(dis, 0, 0);
-			this.layoutIndex = (int[]) readArray(dis, 0, 1);
+			this.globalEvents = (int[]) readArray(dis, 0, 1);
 			this.spriteCells = new int[dis.readShort() << 1];
 			this.spriteCells = (int[]) readArray(dis, this.spriteCells.length,
 					1);
@@ -240,11 +241,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.spriteGroups[j] = (int[]) readArray(dis, 0, 1);
 			}
 			byte animCount = dis.readByte();
-			this.animationIds = new int[animCount];
+			this.animationConfigs = new int[animCount];
 			this.animationFrames = new int[animCount][][];
 			for (int j = 0; j < animCount; j++) {
-				this.animationIds[j] = dis.readInt();
-				short frameCount = (short) dis.readByte();
+				this.animationConfigs[j] = dis.readInt();
+				short frameCount = dis.readByte();
 				this.animationFrames[j] = new int[frameCount][];
 				for (int k = 0; k < frameCount; k++) {
 					this.animationFrames[j][k] = (int[]) readArray(dis, 0, 1);
@@ -254,8 +255,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadMode = dis.readByte();
 				screenWidth = dis.readShort();
 				screenHeight = dis.readShort();
-				System.out.println("decHeight:".concat(String.valueOf(String
-						.valueOf(screenHeight))));
+				System.out.println("decHeight:" + screenHeight);
 				byte keyPairs = dis.readByte();
 				if (keyPairs > 0) {
 					this.keyMap = (byte[]) readArray(dis, keyPairs << 1, 3);
@@ -276,22 +276,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void clearGameState(MazeGame state) {
-		state.sortedSprites.removeAllElements();
-		state.sprites.removeAllElements();
-		adjustImageRefs(state.levelImages, 0);
-		state.levelImages = null;
-		state.label = null;
-		state.tileConfig = null;
-		state.bitMasks = null;
-		state.tileImages = null;
-		state.textTables = null;
-		state.eventTables = null;
-		state.board = null;
+	void clearGameState(MazeGame game) {
+		game.sortedSprites.removeAllElements();
+		game.sprites.removeAllElements();
+		adjustImageRefs(game.levelImages, 0);
+		game.levelImages = null;
+		game.label = null;
+		game.tileConfig = null;
+		game.bitMasks = null;
+		game.tileImages = null;
+		game.textTables = null;
+		game.eventTables = null;
+		game.board = null;
 	}
 
-	boolean loadLevel(int levelIndex, MazeGame state, boolean z) {
-		clearGameState(state);
+	boolean loadLevel(int levelIndex, MazeGame game, boolean loadImages) {
+		clearGameState(game);
 		if (sectionOffsets[5] != null && levelIndex >= 0
 				&& levelIndex < sectionOffsets[5].length) {
 
@@ -301,55 +301,55 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				try {
 					in.skip(sectionOffsets[5][levelIndex]);
-					state.label = in.readUTF();
-					state.levelImages = (short[]) readArray(in, 0, 2);
+					game.label = in.readUTF();
+					game.levelImages = (short[]) readArray(in, 0, 2);
 					String[] levelStrings = (String[]) readArray(in, 0, 0);
-					int[] levelIds = (int[]) readArray(in, 0, 1);
-					state.tileConfig = new byte[12];
-					in.read(state.tileConfig);
-					state.bitMasks = (int[]) readArray(in, 5, 1);
-					short imageSets = in.readShort();
-					if (imageSets > 0) {
-						state.tileImages = (short[]) readArray(in,
-								imageSets * 2, 2);
+					int[] levelScript = (int[]) readArray(in, 0, 1);
+					game.tileConfig = new byte[12];
+					in.read(game.tileConfig);
+					game.bitMasks = (int[]) readArray(in, 5, 1);
+					short tileCount = in.readShort();
+					if (tileCount > 0) {
+						game.tileImages = (short[]) readArray(in,
+								tileCount * 2, 2);
 					}
 					for (int j = 0; j < 2; j++) {
 						short count = in.readShort();
-						state.spriteIds[j] = new byte[count];
-						in.read(state.spriteIds[j]);
+						game.spriteIds[j] = new byte[count];
+						in.read(game.spriteIds[j]);
 					}
-					short numSets = in.readShort();
+					short tableCount = in.readShort();
 
-					state.textTables = new String[numSets + 1][];
-					state.eventTables = new int[numSets + 1][];
-					state.textTables[0] = levelStrings;
-					state.eventTables[0] = levelIds;
-					for (int j = 0; j < numSets; j++) {
-						state.textTables[j + 1] = (String[]) readArray(in, 0, 0);
-						state.eventTables[j + 1] = (int[]) readArray(in, 0, 1);
-					}
-
-					byte readMode2 = in.readByte();
-
-					byte readMode3 = in.readByte();
-
-					state.board = new int[readMode3][];
-					for (int j = 0; j < readMode3; j++) {
-						state.board[j] = (int[]) readArray(in, readMode2, 1);
+					game.textTables = new String[tableCount + 1][];
+					game.eventTables = new int[tableCount + 1][];
+					game.textTables[0] = levelStrings;
+					game.eventTables[0] = levelScript;
+					for (int j = 0; j < tableCount; j++) {
+						game.textTables[j + 1] = (String[]) readArray(in, 0, 0);
+						game.eventTables[j + 1] = (int[]) readArray(in, 0, 1);
 					}
 
-					state.viewport[8] = (short) (readMode2
-							* state.tileConfig[6] + readMode3
-							* state.tileConfig[9]);
-					state.viewport[9] = (short) (readMode3
-							* state.tileConfig[8] + readMode2
-							* state.tileConfig[7]);
-					state.viewport[10] = (short) readMode2;
-					state.viewport[11] = (short) readMode3;
+					byte columns = in.readByte();
+
+					byte rows = in.readByte();
+
+					game.board = new int[rows][];
+					for (int j = 0; j < rows; j++) {
+						game.board[j] = (int[]) readArray(in, columns, 1);
+					}
+
+					game.viewport[8] = (short) (columns
+							* game.tileConfig[6] + rows
+							* game.tileConfig[9]);
+					game.viewport[9] = (short) (rows
+							* game.tileConfig[8] + columns
+							* game.tileConfig[7]);
+					game.viewport[10] = columns;
+					game.viewport[11] = rows;
 				} catch (Exception e) {
 				}
 				in.close();
-				adjustImageRefs(state.levelImages, z ? 3 : 1);
+				adjustImageRefs(game.levelImages, loadImages ? 3 : 1);
 			} catch (Exception e2) {
 
 			}
@@ -358,7 +358,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	protected Object readArray(DataInputStream in, int n, int id)
+	protected Object readArray(DataInputStream in, int n, int type)
 			throws Exception {
 		if (n <= 0) {
 			n = in.readShort();
@@ -366,7 +366,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (n <= 0) {
 			return null;
 		}
-		switch (id) {
+		switch (type) {
 		case 0:
 			String[] strings = new String[n];
 			for (int j = 0; j < n; j++) {
@@ -394,13 +394,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected void writeArray(DataOutputStream out, Object arr, int id)
+	protected void writeArray(DataOutputStream out, Object arr, int type)
 			throws Exception {
 		if (arr == null) {
 			out.writeShort(0);
 			return;
 		}
-		switch (id) {
+		switch (type) {
 		case 0:
 			String[] strings = (String[]) arr;
 			out.writeShort(strings.length);
@@ -435,7 +435,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// descriptor layout: type in bits 0-7, slot index in 8-15, bit offset in
 	// 16-23, bit count in 24-31
 	int accessPackedValue(Vector vSet, int section, int array, int val,
-			String[] dest, boolean z) {
+			String[] dest, boolean write) {
 		int vIndex = (section * 2) + 2;
 		if (vIndex + 1 >= vSet.size()) {
 			return 0;
@@ -450,7 +450,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int bitCount = (code >> 24) & 255;
 		if ((code & 255) == 0) {
 			if (dest != null) {
-				if (z) {
+				if (write) {
 					((String[]) vSet.elementAt(vIndex))[index] = dest[0];
 				} else {
 					dest[0] = ((String[]) vSet.elementAt(vIndex))[index];
@@ -459,7 +459,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return 0;
 		}
 		int[] data = (int[]) vSet.elementAt(vIndex + 1);
-		if (!z) {
+		if (!write) {
 			int out = data[index] >> offset;
 			if (bitCount < 32) {
 				out &= (1 << bitCount) - 1;
@@ -472,8 +472,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		int mask = (1 << bitCount) - 1;
 		int val2 = mask & val;
-		int[] iArr = data;
-		iArr[index] = iArr[index] & ~(mask << offset);
+		data[index] = data[index] & ~(mask << offset);
 		data[index] = data[index] | (val2 << offset);
 		return 0;
 	}
@@ -484,11 +483,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				short i = keys[j];
 				if (i >= 0 && i < this.images.length) {
 					if ((mode & 1) != 0) {
-						byte[] bArr = this.imageRefCounts;
-						bArr[i] = (byte) (bArr[i] + 1);
+						this.imageRefCounts[i]++;
 					} else {
-						byte[] bArr2 = this.imageRefCounts;
-						bArr2[i] = (byte) (bArr2[i] - 1);
+						this.imageRefCounts[i]--;
 					}
 				}
 			}
@@ -503,8 +500,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (needed > 0) {
-				if (this.state >= 1) {
-					this.loadProgress = (byte) 10;
+				if (this.state >= STATE_SPLASH) {
+					this.loadProgress = 10;
 
 					repaintNow();
 				}
@@ -518,8 +515,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (this.imageRefCounts[j3] <= 0
 								|| this.images[j3] != null) {
 							if (j3 + 1 < this.imageRefCounts.length) {
-								int[] iArr = this.sectionOffsets[3];
-								dis.skipBytes(iArr[j3 + 1] - iArr[j3]);
+								dis.skipBytes(this.sectionOffsets[3][j3 + 1]
+										- this.sectionOffsets[3][j3]);
 							}
 						} else {
 							short cnt = dis.readShort();
@@ -527,7 +524,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							dis.read(buf);
 							this.images[j3] = Image.createImage(buf, 0, cnt);
 							done++;
-							if (this.state >= 1) {
+							if (this.state >= STATE_SPLASH) {
 								this.loadProgress = (byte) (((done * 90) / needed) + 10);
 
 								repaintNow();
@@ -535,7 +532,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (this.loadProgress >= 0) {
-						this.loadProgress = (byte) -1;
+						this.loadProgress = -1;
 
 						repaintNow();
 					}
@@ -554,7 +551,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		tileVec.removeAllElements();
 	}
 
-	boolean loadTileLayer(int sectionIndex, Vector tiles, boolean z) {
+	boolean loadTileLayer(int sectionIndex, Vector tiles, boolean loadImages) {
 		releaseTiles(tiles);
 		short[] shorts = null;
 		ByteArrayInputStream din = new ByteArrayInputStream(this.dataBuffer);
@@ -569,7 +566,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 			}
 			in.close();
-			adjustImageRefs(shorts, z ? 3 : 1);
+			adjustImageRefs(shorts, loadImages ? 3 : 1);
 			return true;
 		} catch (Exception e2) {
 			return true;
@@ -603,10 +600,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				in.skip(this.sectionOffsets[1][index]);
 				short animCount = in.readShort();
 				short groupCount = in.readShort();
-				String[] strArr = (String[]) readArray(in, animCount, 0);
-				int[] iArr = (int[]) readArray(in, animCount, 1);
-				out.addElement(strArr);
-				out.addElement(iArr);
+				String[] names = (String[]) readArray(in, animCount, 0);
+				int[] descriptors = (int[]) readArray(in, animCount, 1);
+				out.addElement(names);
+				out.addElement(descriptors);
 				short totalStrings = in.readShort();
 				short totalIntegers = in.readShort();
 				for (int j = 0; j < groupCount; j++) {
@@ -661,19 +658,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		int idx2 = idx << 1;
 		Image image = this.images[(this.spriteCells[idx2] >> 24) & 255];
 		int left = (((this.spriteCells[idx2] >> 12) & 4095) - 2048) + addLeft;
-		int top = ((this.spriteCells[idx2] & 4095) - 2048) + 0;
+		int top = (this.spriteCells[idx2] & 4095) - 2048;
 		int flip = (this.spriteCells[idx2 + 1] >> 24) & 255;
-		int right = (this.spriteCells[idx2 + 1] >> 12) & 4095;
-		int bottom = this.spriteCells[idx2 + 1] & 4095;
+		int width = (this.spriteCells[idx2 + 1] >> 12) & 4095;
+		int height = this.spriteCells[idx2 + 1] & 4095;
 		if (image == null) {
 			return;
 		}
-		int x1 = x - (right >> 1);
-		int y1 = y - (bottom >> 1);
+		int x1 = x - (width >> 1);
+		int y1 = y - (height >> 1);
 		int x2 = x1;
 		int y2 = y1;
-		int left2 = x2 + right;
-		int top2 = y2 + bottom;
+		int right = x2 + width;
+		int bottom = y2 + height;
 		if (boundsCut != null) {
 			if (x2 < boundsCut[0]) {
 				x2 = boundsCut[0];
@@ -681,28 +678,29 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (y2 < boundsCut[1]) {
 				y2 = boundsCut[1];
 			}
-			if (left2 > boundsCut[2]) {
-				left2 = boundsCut[2];
+			if (right > boundsCut[2]) {
+				right = boundsCut[2];
 			}
-			if (top2 > boundsCut[3]) {
-				top2 = boundsCut[3];
+			if (bottom > boundsCut[3]) {
+				bottom = boundsCut[3];
 			}
 		}
-		if (left2 <= x2 || top2 <= y2 || x2 >= screenWidth
-				|| y2 >= screenHeight || left2 <= 0 || top2 <= 0) {
+		if (right <= x2 || bottom <= y2 || x2 >= screenWidth
+				|| y2 >= screenHeight || right <= 0 || bottom <= 0) {
 			return;
 		}
-		g.setClip(x2, y2, left2 - x2, top2 - y2);
+		g.setClip(x2, y2, right - x2, bottom - y2);
 
 		switch (flip) {
 		case 0:
-			g.drawImage(image, x1 - left, y1 - top, 20);
+			g.drawImage(image, x1 - left, y1 - top,
+					Graphics.TOP | Graphics.LEFT);
 			break;
 		default:
 			System.out.println("Error Image");
 			break;
 		}
-		g.setClip(0, 0, (int) screenWidth, (int) screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	void layoutFrame(int fx, int fy, Vector animVec, int index,
@@ -716,12 +714,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void computeSpriteRect(int defaultX, int defaultY, int idx, short[] out) {
 		int idx2 = idx << 1;
-		int left = (this.spriteCells[idx2 + 1] >> 12) & 4095;
-		int top = this.spriteCells[idx2 + 1] & 4095;
-		out[0] = (short) (defaultX - (left >> 1));
-		out[1] = (short) (defaultY - (top >> 1));
-		out[2] = (short) (out[0] + left);
-		out[3] = (short) (out[1] + top);
+		int width = (this.spriteCells[idx2 + 1] >> 12) & 4095;
+		int height = this.spriteCells[idx2 + 1] & 4095;
+		out[0] = (short) (defaultX - (width >> 1));
+		out[1] = (short) (defaultY - (height >> 1));
+		out[2] = (short) (out[0] + width);
+		out[3] = (short) (out[1] + height);
 	}
 
 	void computeGroupBounds(int defaultX, int defaultY, int info, short[] out,
@@ -763,13 +761,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static boolean intersectRects(short[] r1, short[] r2) {
-		r2[0] = (short) Math.max((int) r1[0], (int) r2[0]);
-		r2[2] = (short) Math.min((int) r1[2], (int) r2[2]);
+		r2[0] = (short) Math.max(r1[0], r2[0]);
+		r2[2] = (short) Math.min(r1[2], r2[2]);
 		if (r2[2] <= r2[0]) {
 			return false;
 		}
-		r2[1] = (short) Math.max((int) r1[1], (int) r2[1]);
-		r2[3] = (short) Math.min((int) r1[3], (int) r2[3]);
+		r2[1] = (short) Math.max(r1[1], r2[1]);
+		r2[3] = (short) Math.min(r1[3], r2[3]);
 		if (r2[3] <= r2[1]) {
 			return false;
 		}
@@ -781,20 +779,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int j = 0; j < template.length(); j++) {
 			char ch = template.charAt(j);
 			if (ch != '%') {
-				out = String.valueOf(String.valueOf(out)).concat(
-						String.valueOf(String.valueOf(ch)));
+				out = out + ch;
 			} else {
 				j++;
 				char ch2 = template.charAt(j);
 				if (ch2 >= '0' && ch2 <= '9') {
 					int k = ch2 - '0';
 					if (k < args.length && args[k] != null) {
-						out = String.valueOf(String.valueOf(out)).concat(
-								String.valueOf(String.valueOf(args[k])));
+						out = out + args[k];
 					}
 				} else {
-					out = String.valueOf(String.valueOf(out))
-							.concat(String.valueOf(String.valueOf(ch2)));
+					out = out + ch2;
 				}
 			}
 		}
@@ -891,11 +886,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				lines.addElement(current);
 				current = "";
 			} else {
-				String candidate = String.valueOf(String.valueOf(current))
-						.concat(String.valueOf(String.valueOf(ch)));
+				String candidate = current + ch;
 				if (this.font.stringWidth(candidate) > width) {
 					lines.addElement(current);
-					current = "".concat(String.valueOf(String.valueOf(ch)));
+					current = String.valueOf(ch);
 				} else {
 					current = candidate;
 				}
@@ -947,7 +941,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			py += this.lineHeight;
 		}
-		g.setClip(0, 0, (int) screenWidth, (int) screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		if (this.cursor > 0) {
 			drawTileVector(g, this.frameTiles, screenWidth / 2 + 1,
 					screenHeight - 1, 1, 0);
@@ -968,8 +962,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int idx = (coords[3] >> 20) & 2047;
-		int ox = (((coords[3] >> 10) & 1023) - 512) + 0;
-		int oy = ((coords[3] & 1023) - 512) + 0;
+		int ox = ((coords[3] >> 10) & 1023) - 512;
+		int oy = (coords[3] & 1023) - 512;
 		for (int i = 0; i < n.length(); i++) {
 			char ch = n.charAt(i);
 			int which = ch - '0';
@@ -1016,8 +1010,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// flags: 1 = left/right keys move, 2 = up/down keys move, 4 = wrap around
 	static int moveCursor(int p, int len, int key, int flags) {
-		if ((key == -2 && (flags & 2) != 0)
-				|| (key == -4 && (flags & 1) != 0)) {
+		if ((key == KEY_DOWN && (flags & 2) != 0)
+				|| (key == KEY_RIGHT && (flags & 1) != 0)) {
 			if (p + 1 < len) {
 				p++;
 			} else {
@@ -1026,8 +1020,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if ((key == -1 && (flags & 2) != 0)
-				|| (key == -3 && (flags & 1) != 0)) {
+		if ((key == KEY_UP && (flags & 2) != 0)
+				|| (key == KEY_LEFT && (flags & 1) != 0)) {
 			if (p > 0) {
 				p--;
 			} else {
@@ -1088,7 +1082,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		resetInput();
 		this.menuItems = null;
 		this.gameState.redrawFlags = 127;
-		if (this.state != 100) {
+		if (this.state != STATE_MENU) {
 			repaintNow();
 
 		}
@@ -1147,7 +1141,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		int ret = 0;
 		this.cursor = 0;
-		this.choiceIndex = (byte) 0;
+		this.choiceIndex = 0;
 		int speed = 4;
 		this.panelY = (short) screenHeight;
 		int target = (screenHeight - this.panelHeight) - 4;
@@ -1258,7 +1252,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int cx = x + (w / 2);
 		for (int j = 0; j < h; j++) {
 			int k = (j + i2) % items.length;
-			if (k == 2 && this.state == 100) {
+			if (k == 2 && this.state == STATE_MENU) {
 				if (MazeGame.musicEnabled) {
 					drawOutlinedText(items[k],
 							cx - (sizes[k] / 2),
@@ -1294,17 +1288,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.frameCounter--;
 			if (this.frameCounter <= 0) {
 				loadTileLayer(1, this.loadingTiles, true);
-				this.state = (byte) 1;
+				this.state = STATE_SPLASH;
 			}
 			pause(500);
 			repaintNow();
 		}
 		loadTileLayer(2, this.frameTiles, true);
-		this.creditLines = wrapText(this.strings[3], screenWidth - 8);
+		this.helpLines = wrapText(this.strings[3], screenWidth - 8);
 		this.strings[3] = null;
 		this.gameState = new MazeGame(this,
 				this.sectionOffsets[5] == null ? 0 : this.sectionOffsets[5].length);
-		this.state = (byte) 100;
+		this.state = STATE_MENU;
 		repaintNow();
 		try {
 			long lastTime = System.currentTimeMillis();
@@ -1314,15 +1308,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else {
 					this.gameState.startMusic();
 					switch (this.state) {
-					case 100:
+					case STATE_MENU:
 						doMenuAction(showMenu(splitLines(this.strings[0]), 3, -1,
 								screenHeight - this.lineHeight * 3 - 10, false));
 						resetInput();
 						break;
-					case 101: {
+					case STATE_GAME: {
 						int key = pollKey();
 						if (this.gameState.update(key)) {
-							this.state = (byte) 100;
+							this.state = STATE_MENU;
 							loadTileLayer(1, this.loadingTiles, true);
 							break;
 						}
@@ -1389,7 +1383,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void doMenuAction(int choice) {
 		switch (choice) {
 		case 0:
-			if (this.state == 101) {
+			if (this.state == STATE_GAME) {
 				this.actionBusy = false;
 				this.gameState.restartLevel();
 				break;
@@ -1398,17 +1392,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			repaintNow();
 			releaseTiles(this.loadingTiles);
 			if (this.gameState.resetGame(false)) {
-				this.state = (byte) 101;
+				this.state = STATE_GAME;
 				break;
 			}
-			showMessage(getLine(this.strings[4], 3), (int[]) null);
+			showMessage(getLine(this.strings[4], 3), null);
 			break;
 		case 1:
-			if (this.state == 101) {
+			if (this.state == STATE_GAME) {
 				clearGameState(this.gameState);
-				this.state = (byte) 100;
+				this.state = STATE_MENU;
 				loadTileLayer(1, this.loadingTiles, true);
-				this.state = (byte) 100;
+				this.state = STATE_MENU;
 				break;
 			}
 			this.actionBusy = false;
@@ -1416,12 +1410,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			releaseTiles(this.loadingTiles);
 			if (this.gameState.resetGame(true)) {
 				if (MazeGame.currentLevel == -1) {
-					showMessage(getLine(this.strings[4], 2), (int[]) null);
+					showMessage(getLine(this.strings[4], 2), null);
 				}
-				this.state = (byte) 101;
+				this.state = STATE_GAME;
 				break;
 			}
-			showMessage(getLine(this.strings[4], 3), (int[]) null);
+			showMessage(getLine(this.strings[4], 3), null);
 			break;
 		case 2:
 			MazeGame.musicEnabled = !MazeGame.musicEnabled;
@@ -1431,8 +1425,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 3: {
 			byte previousState = this.state;
-			this.state = (byte) 3;
-			int lines = this.creditLines.length + 5 - screenHeight
+			this.state = 3;
+			int lines = this.helpLines.length + 5 - screenHeight
 					/ this.lineHeight;
 			if (lines < 0) {
 				lines = 0;
@@ -1468,17 +1462,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	void runTransition(int step) {
 		this.transitionType = (byte) this.gameState.nextRandom(4);
 		if (step > 0) {
-			this.transitionStep = (byte) 9;
+			this.transitionStep = 9;
 			while (this.transitionStep >= 0) {
 				this.gameState.redrawFlags = 127;
 				repaintNow();
 				pause(10);
 				this.transitionStep -= step;
 			}
-			this.transitionType = (byte) -1;
+			this.transitionType = -1;
 			this.gameState.redrawFlags = 127;
 		} else {
-			this.transitionStep = (byte) 1;
+			this.transitionStep = 1;
 			while (this.transitionStep <= 10) {
 				repaintNow();
 				pause(10);
@@ -1490,24 +1484,23 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected void paint(Graphics g) {
 		g.setFont(this.font);
 		switch (this.state) {
-		case 0:
-		case 1:
-		case 100: {
+		case STATE_INIT:
+		case STATE_SPLASH:
+		case STATE_MENU: {
 			if (this.loadingTiles.size() > 0) {
 				g.setColor(16777215);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				drawTileVector(g, this.loadingTiles, screenWidth / 2,
 						screenHeight / 2, this.frameCounter, -1);
 			}
-			if (this.state == 100) {
+			if (this.state == STATE_MENU) {
 				drawSoftKeys(g);
 				break;
 			}
 			String text;
-			if (this.state == 0) {
+			if (this.state == STATE_INIT) {
 				text = formatMessage(getLine(this.strings[4], 0),
-						new String[] { "".concat(String.valueOf(String
-								.valueOf(this.frameCounter))) });
+						new String[] { String.valueOf(this.frameCounter) });
 			} else {
 				text = getLine(this.strings[4], 1);
 			}
@@ -1529,7 +1522,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			int ty = top + (rect[3] - rect[1] + 2);
 			g.setColor(16777184);
 			for (int i = 0; i < lines.length; i++) {
-				g.drawString(lines[i], screenWidth / 2, ty, 1 | 0x10);
+				g.drawString(lines[i], screenWidth / 2, ty,
+						Graphics.HCENTER | Graphics.TOP);
 				ty += this.lineHeight;
 			}
 			drawTileVector(g, this.frameTiles, screenWidth - 1,
@@ -1546,11 +1540,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		case 3:
 			drawTextPanel(g, 4, 4, screenWidth - 8, screenHeight - 8,
-					this.creditLines, this.cursor, null);
+					this.helpLines, this.cursor, null);
 			drawTileVector(g, this.frameTiles, screenWidth - 4,
 					screenHeight - 1, 1, 2);
 			break;
-		case 101:
+		case STATE_GAME:
 			this.gameState.paint(g);
 			if (this.gameState.isPlaying() && this.menuItems == null) {
 				break;
@@ -1666,9 +1660,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	static void drawOutlinedText(String s, int x, int y, Graphics g, int fg,
 			int bg) {
 		g.setColor(bg);
-		g.drawString(s, x + 1, y + 1, 20);
+		g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(fg);
-		g.drawString(s, x, y, 20);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	void setShade(Graphics g, int col, int bright) {
@@ -1710,8 +1704,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected void resetInput() {
 		this.keyReleaseFlag = 0;
 		this.heldKey = 0;
-		this.keyRepeatTimer = (byte) 0;
-		this.keyIdleTimer = (byte) 0;
+		this.keyRepeatTimer = 0;
+		this.keyIdleTimer = 0;
 	}
 
 	protected int pollKey() {
@@ -1726,14 +1720,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (this.heldKey != 0) {
 			ret = this.heldKey;
 			if (this.keyRepeatTimer < 0) {
-				this.keyRepeatTimer = (byte) 4;
+				this.keyRepeatTimer = 4;
 			}
 		}
 		if (this.keyReleaseFlag != 0) {
 			this.keyReleaseFlag = 0;
 			this.heldKey = 0;
-			this.keyRepeatTimer = (byte) 0;
-			this.keyIdleTimer = (byte) 16;
+			this.keyRepeatTimer = 0;
+			this.keyIdleTimer = 16;
 		}
 		return ret;
 	}
@@ -1742,7 +1736,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (this.heldKey != 0) {
 			this.keyReleaseFlag = -1;
 			if (this.keyIdleTimer <= 0) {
-				this.keyIdleTimer = (byte) 8;
+				this.keyIdleTimer = 8;
 			}
 		}
 	}
@@ -1761,13 +1755,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				j += 2;
 			}
 		}
-		if (this.state == 0 && this.frameCounter > 1) {
+		if (this.state == STATE_INIT && this.frameCounter > 1) {
 			this.frameCounter = 1;
 		} else if (this.heldKey != key) {
 			if (this.heldKey != 0 || this.keyIdleTimer > 0) {
-				this.keyRepeatTimer = (byte) 0;
+				this.keyRepeatTimer = 0;
 			} else {
-				this.keyRepeatTimer = (byte) -1;
+				this.keyRepeatTimer = -1;
 			}
 			this.heldKey = key;
 			this.keyReleaseFlag = 0;
@@ -1798,8 +1792,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				&& this.highScoreNames[this.highScoreCount].length() > 0) {
 			this.highScoreCount++;
 		}
-		byte oldState = this.state;
-		this.state = (byte) 2;
+		this.state = 2;
 		this.cursor = 0;
 	}
 
@@ -1818,16 +1811,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.highScoreNames[i] = name;
 			return i;
 		}
-		return (byte) -1;
+		return -1;
 	}
 
 	void loadSaveData() {
 		try {
-			RecordStore recordStore2 = RecordStore.openRecordStore(
+			RecordStore recordStore = RecordStore.openRecordStore(
 					this.recordStoreName, true);
-			for (int j = 1; j < recordStore2.getNextRecordID(); j++) {
-				if (recordStore2.getRecordSize(j) > 0) {
-					byte[] data = recordStore2.getRecord(j);
+			for (int j = 1; j < recordStore.getNextRecordID(); j++) {
+				if (recordStore.getRecordSize(j) > 0) {
+					byte[] data = recordStore.getRecord(j);
 					if (data != null) {
 						ByteArrayInputStream bis = new ByteArrayInputStream(
 								data, 0, data.length);
@@ -1852,7 +1845,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			recordStore2.closeRecordStore();
+			recordStore.closeRecordStore();
 		} catch (Exception e2) {
 		}
 	}
@@ -1878,10 +1871,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			dos.close();
 			byte[] buf = bos.toByteArray();
-			RecordStore recordStore2 = RecordStore.openRecordStore(
+			RecordStore recordStore = RecordStore.openRecordStore(
 					this.recordStoreName, true);
-			recordStore2.addRecord(buf, 0, buf.length);
-			recordStore2.closeRecordStore();
+			recordStore.addRecord(buf, 0, buf.length);
+			recordStore.closeRecordStore();
 
 		} catch (Exception e2) {
 		}
@@ -1904,15 +1897,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.setColor(colors[j % 2]);
 				g.fillRect(4, y2, w, lh);
 				g.setColor(0);
-				g.drawString(this.highScoreNames[j], 6, y2 + 1, 20);
+				g.drawString(this.highScoreNames[j], 6, y2 + 1,
+						Graphics.TOP | Graphics.LEFT);
 				g.setColor(colors[j % 2]);
 				g.fillRect(mid - 2 + 4, y2, w - mid + 2, lh);
 				g.setColor(0);
-				g.drawString("".concat(String.valueOf(String
-						.valueOf(this.highScores[j]))), mid, y2 + 1, 20);
-				g.drawString(String.valueOf(String
-						.valueOf(new StringBuffer("").append(j + 1))), mid2,
-						y2 + 1, 20);
+				g.drawString(String.valueOf(this.highScores[j]), mid, y2 + 1,
+						Graphics.TOP | Graphics.LEFT);
+				g.drawString(String.valueOf(j + 1), mid2, y2 + 1,
+						Graphics.TOP | Graphics.LEFT);
 				y2 += lh;
 				if (y2 >= h) {
 					return;
@@ -1923,8 +1916,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static void drawText(String s, int x, int y, Graphics g, int color) {
 		g.setColor(16777215);
-		g.drawString(s, x + 1, y + 1, 20);
+		g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(color);
-		g.drawString(s, x, y, 20);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

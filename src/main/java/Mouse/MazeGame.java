@@ -964,12 +964,12 @@ public class MazeGame
             // A value of 0 or more puts the hero on exitAndStart[2..3] in the given mode. A
             // negative value only swaps the hero's animation.
             if (placeHero >= 0) {
-                this.hero.reset(this.exitAndStart[2], this.exitAndStart[3],this.resources.animationFrames[animId], this.resources.animationIds[animId], 0, null);
+                this.hero.reset(this.exitAndStart[2], this.exitAndStart[3],this.resources.animationFrames[animId], this.resources.animationConfigs[animId], 0, null);
                 this.hero.setMode(heroMode, Walker.MODE_IDLE);
             }
             else {
                 this.hero.frames = this.resources.animationFrames[animId];
-                this.hero.config = this.resources.animationIds[animId];
+                this.hero.config = this.resources.animationConfigs[animId];
             }
         }
         this.sprites.removeAllElements();
@@ -997,7 +997,7 @@ public class MazeGame
                     int[][] frames = null;
                     if (spriteType > 0) {
                         final byte animId = this.spriteIds[1][spriteType - 1];
-                        config = this.resources.animationIds[animId];
+                        config = this.resources.animationConfigs[animId];
                         frames = this.resources.animationFrames[animId];
                     }
                     walker.reset(col, row, frames, config, behaviour, this.visitedFlags[levelId]);
@@ -1179,7 +1179,7 @@ public class MazeGame
                         final int obj = this.board[cy][cx] >> this.tileConfig[2] & this.bitMasks[1];
                         if (obj > 0) {
                             final byte spriteId = this.spriteIds[0][obj - 1];
-                            final int info = this.resources.animationIds[spriteId];
+                            final int info = this.resources.animationConfigs[spriteId];
                             // When bits 4-9 of the animation info are zero, the object blocks its
                             // whole cell. Otherwise bits 16-23 and 24-31 give the half width and
                             // half height of a box around the cell centre.
@@ -1539,7 +1539,7 @@ public class MazeGame
             }
         }
         else {
-            runScript(this.resources.layoutIndex, trigger, currentLevel, currentLevel, this.resources.strings, null);
+            runScript(this.resources.globalEvents, trigger, currentLevel, currentLevel, this.resources.strings, null);
         }
     }
     

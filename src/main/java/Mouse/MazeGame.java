@@ -153,7 +153,8 @@ public class MazeGame
         this.resources = resources;
         this.viewport = new short[12];
         this.spriteIds = new byte[2][];
-        (this.clipRect = new short[4])[0] = 0;
+        this.clipRect = new short[4];
+        this.clipRect[0] = 0;
         this.clipRect[1] = 0;
         this.clipRect[2] = GameCanvas.screenWidth;
         // The bottom 31 px lie outside the play clip. drawInventory draws there using its own
@@ -1608,7 +1609,7 @@ public class MazeGame
     }
     // key codes: negative values for the direction and soft keys, ASCII digits for the keypad
     void handleKey(final int key) {
-        // Input is ignored unless hero.state[10] is 0 or 4.
+        // Input is ignored unless the hero is idle or hiding.
         if (this.hero.state[10] != Walker.MODE_IDLE && this.hero.state[10] != Walker.MODE_HIDE) {
             return;
         }
